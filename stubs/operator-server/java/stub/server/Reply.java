@@ -1,0 +1,53 @@
+package stub.server;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A response of the operator stand-in: status, content type, body bytes and extra headers. */
+public final class Reply {
+    final int status;
+    final String type;
+    final byte[] body;
+    /** The error code for error replies, else null. */
+    final String code;
+    final Map<String, String> headers = new LinkedHashMap<>();
+
+    private Reply(int status, String type, byte[] body, String code) {
+        this.status = status; this.type = type; this.body = body; this.code = code;
+    }
+
+    public static Reply json(int status, JSONObject body) {
+        return new Reply(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    public static Reply json(JSONObject body) { return json(200, body); }
+
+    /** {"ok":true} */
+    public static Reply ok() { return json(obj("ok", true)); }
+
+    public static Reply bytes(String type, byte[] body) { return new Reply(200, type, body, null); }
+
+    /** {"error":"code"} with the given status. */
+    public static Reply error(int status, String code) {
+        Reply reply = json(status, obj("error", code));
+        return new Reply(status, reply.type, reply.body, code);
+    }
+
+    public Reply header(String name, String value) { headers.put(name, value); return this; }
+
+    /** A JSON object from key, value pairs; a null value is written as JSON null. */
+    public static JSONObject obj(Object... keysAndValues) {
+        JSONObject out = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2)
+                out.put((String) keysAndValues[i], keysAndValues[i + 1] == null ? JSONObject.NULL : keysAndValues[i + 1]);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return out;
+    }
+}
