@@ -66,10 +66,11 @@ public final class OperatorServer {
             char[] password = "changeit".toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) { keys.load(in, password); }
-            // SunJSSE by name: inside Robolectric another TLS provider may come first.
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keys, password);
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            // The first provider's TLS: inside Robolectric that is Conscrypt, whose EC parameters
+            // SunJSSE's engine cannot start with.
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("operator.example"), 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
