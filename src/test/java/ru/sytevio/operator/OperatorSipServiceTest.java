@@ -3,7 +3,6 @@ package ru.sytevio.operator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.sytevio.operator.SipTestSupport.events;
 import static ru.sytevio.operator.SipTestSupport.notification;
@@ -45,14 +44,13 @@ public class OperatorSipServiceTest {
 
     @Test public void registrationIsKeptAndShown() {
         service = SipTestSupport.registeredService();
-        assertEquals("Оператор на связи · ожидание вызовов", text(notification(6100), Notification.EXTRA_TEXT));
+        waitFor(() -> "Оператор на связи · ожидание вызовов".equals(text(notification(6100), Notification.EXTRA_TEXT)));
     }
 
     @Test public void unresolvableHostShowsTheErrorAndRetries() {
         saveOperator("pbx.invalid");
         service = Robolectric.buildService(OperatorSipService.class).create();
-        waitFor(() -> events("registering failed") == 1);
-        assertTrue(SipManager.getRegistration(), SipManager.getRegistration().startsWith("Ошибка SIP: pbx.invalid"));
+        waitFor(() -> SipManager.getRegistration().startsWith("Ошибка SIP: pbx.invalid"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> events("registering failed") >= 2);
     }

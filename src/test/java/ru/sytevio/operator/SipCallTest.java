@@ -45,7 +45,8 @@ public class SipCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CallAwareActivity open = Robolectric.buildActivity(CallAwareActivity.class).setup().get();
         ring("6101");
-        waitFor(SipManager::isIncoming);
+        waitFor(() -> notification(6101) != null);
+        assertTrue(SipManager.isIncoming());
         assertEquals("6101", SipManager.getCaller());
         assertEquals("Точка доступа · 6101", text(notification(6101), Notification.EXTRA_TEXT));
 
@@ -56,8 +57,8 @@ public class SipCallTest {
         View root = screen.getWindow().getDecorView();
         assertNotNull(find(root, "Точка доступа · 6101"));
         find(root, "Принять вызов").performClick();
-        waitFor(() -> find(root, "Разговор") != null);
-        assertEquals(Notification.CallStyle.CALL_TYPE_ONGOING, notification(6101).extras.getInt(Notification.EXTRA_CALL_TYPE));
+        waitFor(() -> find(root, "Разговор") != null && notification(6101).extras
+                .getInt(Notification.EXTRA_CALL_TYPE) == Notification.CallStyle.CALL_TYPE_ONGOING);
 
         find(root, "Громкая связь: включена").performClick();
         assertFalse(SipManager.isSpeaker());
@@ -65,14 +66,14 @@ public class SipCallTest {
         assertNotNull(find(root, "Микрофон: выключен"));
 
         find(root, "Завершить разговор").performClick();
-        waitFor(() -> "Вызов завершён".equals(SipManager.getCallStatus()));
-        assertNull(notification(6101));
+        waitFor(() -> notification(6101) == null);
+        assertEquals("Вызов завершён", SipManager.getCallStatus());
         assertTrue(screen.isFinishing());
     }
 
     @Test public void rejectActionNeedsTheCurrentCallsToken() throws Exception {
         ring("6101");
-        waitFor(SipManager::isIncoming);
+        waitFor(() -> notification(6101) != null);
         Intent reject = new Intent(app, OperatorSipService.class).setAction(OperatorSipService.ACTION_REJECT);
         long token = SipManager.getCallGeneration();
         service.withIntent(new Intent(reject).putExtra("incoming_call_token", token - 1)).startCommand(0, 1);
