@@ -14,14 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.server.OperatorServer;
+
 /**
  * The start command (README): launches MainActivity under Robolectric, prints the screen's texts
- * and saves it as target/screen.png. Not a test: surefire runs it only when named.
+ * and saves it as target/screen.png. The operator server stand-in is started first. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        OperatorServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
