@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.OperatorServer;
@@ -97,6 +98,27 @@ public class MainActivityTest {
         for (OperatorApi.AppNotification note : OperatorApi.loadLatestNotifications())
             if ("opening".equals(note.kind)) openings++;
         assertEquals(1, openings);
+    }
+
+    @Test
+    public void callVideoShowsOnlyTheCallingPointAndItsFrames() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        signIn(activity, "operator", "operator-pass");
+        waitFor(activity, "Открыть: Въезд");
+        // The panel's PBX answers on a name the native core resolves.
+        ServiceController<OperatorSipService> service = SipTestSupport.registeredService();
+        waitFor(activity, "Оператор подключен");
+        SipTestSupport.ring("6102");
+        SipTestSupport.waitFor(SipManager::isIncoming);
+        // What IncomingCallActivity's camera button sends.
+        screen.newIntent(new Intent(app, MainActivity.class).putExtra("open_call_video", true));
+        waitUntil(activity, () -> find(activity.getWindow().getDecorView(), "Открыть: Въезд") == null);
+        waitFor(activity, "Открыть: Выезд");
+        ImageView video = (ImageView) find(activity.getWindow().getDecorView(), ImageView.class);
+        waitUntil(activity, () -> video.getDrawable() != null);
+        screen.pause().stop();
+        service.destroy();
     }
 
     @Test
@@ -171,6 +193,16 @@ public class MainActivityTest {
     }
 
     static View find(View view, String text) { return find(view, text, false); }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view) && view.isShown()) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
 
     /** The first text view whose text or hint is the text. */
     static View find(View view, String text, boolean prefix) {
