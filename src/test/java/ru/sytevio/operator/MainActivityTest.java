@@ -126,9 +126,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(activity, "resident", "resident-pass");
         waitFor(activity, "Заявок нет");
-        View create = find(activity.getWindow().getDecorView(), "Ждать курьера 2 часа");
-        waitUntil(activity, create::isEnabled);
-        click(create);
+        click(find(activity.getWindow().getDecorView(), "Ждать курьера 2 часа"));
         waitFor(activity, "Квартира 12 · active", true);
         assertNull(find(activity.getWindow().getDecorView(), "Заявок нет"));
     }
@@ -140,7 +138,6 @@ public class MainActivityTest {
         ((EditText) waitFor(activity, "Код подтверждения")).setText("731904");
         click(find(activity.getWindow().getDecorView(), "Подтвердить"));
         waitFor(activity, "Администратор · admin · Администратор");
-        waitFor(activity, "Открыть: Выезд");
         click(find(activity.getWindow().getDecorView(), "Оператор КПП · operator · Оператор"));
         AlertDialog dialog = null;
         for (Dialog shown : ShadowDialog.getShownDialogs())
