@@ -50,6 +50,10 @@ public final class OperatorServer {
         Courier.register();
         Journal.register();
         Updates.register();
+        RegistrationRoutes.register();
+        ResidentRoutes.register();
+        GuestRoutes.register();
+        OperatorToolsRoutes.register();
     }
 
     /** Adds an endpoint; pathRegex must match the whole path (query excluded), its groups go to Call.group. */
