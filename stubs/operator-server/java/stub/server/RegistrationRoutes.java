@@ -98,7 +98,8 @@ public final class RegistrationRoutes {
         if (password.length() < 8) throw new Fail(400, "weak_password");
         if (userByEmail(email) != null) throw new Fail(409, "email_taken");
         String invite = body.optString("invite_code");
-        if (!invite.isEmpty() && ResidentRoutes.transfer(invite) == null) throw new Fail(404, "invite_not_found");
+        if (!invite.isEmpty() && (ResidentRoutes.transfer(invite) == null || !"pending".equals(ResidentRoutes.transfer(invite).optString("status"))))
+            throw new Fail(404, "invite_not_found");
         Store.table("registrations").removeAll(Store.where("registrations", "email", email));
         Store.insert("registrations", Reply.obj("email", email, "password", password, "role", role, "invite_code", invite));
         mail(email, "register");
