@@ -54,6 +54,7 @@ public final class OperatorServer {
         ResidentRoutes.register();
         GuestRoutes.register();
         OperatorToolsRoutes.register();
+        AdminNativeRoutes.register();
     }
 
     /** Adds an endpoint; pathRegex must match the whole path (query excluded), its groups go to Call.group. */

@@ -63,6 +63,8 @@ final class Users {
             out.put("courier_units", units);
             out.put("permissions", permissions(user));
             out.put("permission_overrides", object(user, "permission_overrides"));
+            out.put("vehicle_limits", limits(user, "vehicle_limit_overrides", "vehicle_limit"));
+            out.put("guest_limits", limits(user, "guest_limit_overrides", "guest_limit"));
             users.put(out);
         }
         return Reply.json(Reply.obj("users", users));
@@ -102,6 +104,22 @@ final class Users {
         JSONArray units = body.optJSONArray("courier_units");
         if (units != null) Courier.replaceUnits(user.getInt("id"), units);
         return Reply.ok();
+    }
+
+    /** One limit per organization of the user: the organization's default and the admin's override (null without one). */
+    private static JSONArray limits(JSONObject user, String overridesKey, String defaultKey) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONObject overrides = object(user, overridesKey);
+        JSONArray organizations = ids(user, "organization_ids");
+        for (int i = 0; i < organizations.length(); i++) {
+            int id = organizations.optInt(i);
+            JSONObject organization = Store.find("organizations", id);
+            String text = overrides.optString(String.valueOf(id)).trim();
+            out.put(Reply.obj("organization_id", id, "organization_name", organization == null ? "" : organization.optString("name"),
+                    "default_limit", organization == null ? 0 : organization.optInt(defaultKey),
+                    "override", text.matches("\\d+") ? Integer.valueOf(text) : null));
+        }
+        return out;
     }
 
     private static String role(String role) {
