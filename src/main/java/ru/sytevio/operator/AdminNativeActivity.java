@@ -82,6 +82,7 @@ public class AdminNativeActivity extends CallAwareActivity {
     private EditText confidence, reopenDelay, idleSeconds;
     private AdminNativeRefreshRunnable refresh;
     private String loadedStream;
+    private boolean filling;
     private JSONObject settings;
     private String frameNote = "";
 
@@ -373,6 +374,7 @@ public class AdminNativeActivity extends CallAwareActivity {
     /** Loads the catalog again and refreshes the section, which then loads the selected camera anew. */
     private void reloadCatalog() {
         int started = generation;
+        state.setText("Загрузка каталога…");
         work(() -> {
             List<OperatorApi.ObjectInfo> objects = OperatorApi.loadCatalog();
             post(started, () -> {
@@ -434,7 +436,7 @@ public class AdminNativeActivity extends CallAwareActivity {
                     plates, autoOpen, journal, lowLive, nightMode, confidence, reopenDelay, directions, direction, openPoints,
                     openPoint, idleAlert, idleSeconds, actions[i][0], actions[i][1], buttons[i]));
         AdapterView.OnItemSelectedListener changed = new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { refresh.run(); }
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { if (!filling) refresh.run(); }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         };
         objectSpinner.setOnItemSelectedListener(changed);
@@ -455,9 +457,12 @@ public class AdminNativeActivity extends CallAwareActivity {
     static void refreshViews(AdminNativeActivity activity, Spinner objectSpinner, Spinner pointSpinner, Spinner cameraSpinner,
             TextView frameCaption, TextView stateView, Spinner direction, Spinner openPoint, TextView cameraInfo,
             TextView lines, CheckBox lowLive, TextView emptyNote, LinearLayout controls) {
+        // Selections made here are not the admin's: the spinners' listener lets them pass.
+        activity.filling = true;
         OperatorApi.ObjectInfo object = (OperatorApi.ObjectInfo) fill(objectSpinner, activity.catalog);
         OperatorApi.PointInfo point = (OperatorApi.PointInfo) fill(pointSpinner, object == null ? Collections.emptyList() : object.points);
         OperatorApi.CameraInfo camera = (OperatorApi.CameraInfo) fill(cameraSpinner, point == null ? Collections.emptyList() : point.cameras);
+        activity.filling = false;
         activity.openPoints.clear();
         if (object != null) activity.openPoints.addAll(object.points);
         ((ArrayAdapter<?>) openPoint.getAdapter()).notifyDataSetChanged();
@@ -496,7 +501,7 @@ public class AdminNativeActivity extends CallAwareActivity {
         adapter.notifyDataSetChanged();
         if (items.isEmpty()) return null;
         if (position < 0 || position >= items.size()) position = 0;
-        spinner.setSelection(position);
+        if (spinner.getSelectedItemPosition() != position) spinner.setSelection(position);
         return items.get(position);
     }
 
