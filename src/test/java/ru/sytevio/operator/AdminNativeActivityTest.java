@@ -69,7 +69,7 @@ public class AdminNativeActivityTest {
         ((Spinner) after(decor(form), "Роль")).setSelection(1);
         find(decor(form), CheckBox.class, "ЖК Северный · Выезд").setChecked(false);
         ((Spinner) after(decor(form), "Право cameras.view")).setSelection(2);
-        type(form, "Машин: Организация 1", "3");
+        type(form, "Машин: УК Северная (по умолчанию 2)", "3");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !form.isShowing());
 
