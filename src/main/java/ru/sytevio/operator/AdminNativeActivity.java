@@ -858,7 +858,7 @@ public class AdminNativeActivity extends CallAwareActivity {
 
     /**
      * A dialog's save on a worker thread: on success the dialog closes and then runs; on failure
-     * the reason shows on refused[0] and the dialog stays open.
+     * the reason shows on refused[0] and the dialog stays open. Nothing runs once the screen is gone.
      */
     private void submit(AlertDialog dialog, Button save, EditText[] refused, Work work, Runnable then) {
         save.setEnabled(false);
@@ -872,13 +872,14 @@ public class AdminNativeActivity extends CallAwareActivity {
             }
             String result = failure;
             runOnUiThread(() -> {
+                if (isDestroyed()) return;
                 save.setEnabled(true);
                 if (result != null) {
                     refused[0].setError(result);
                     return;
                 }
                 dialog.dismiss();
-                if (!isDestroyed()) then.run();
+                then.run();
             });
         }, "admin-native").start();
     }
