@@ -59,6 +59,7 @@ public class AdminNativeActivity extends CallAwareActivity {
     private static final String[] DIRECTIONS = {"in", "out", "both"};
     private static final String[] DIRECTION_LABELS = {"Въезд", "Выезд", "В обе стороны"};
     private static final String[] VOICE_STATUSES = {"off", "online", "offline"};
+    private static final String[] VOICE_LABELS = {"Выключена", "На связи", "Не на связи"};
     private static final int ACTIVE = Color.rgb(34, 151, 92);
     private static final int IDLE = Color.rgb(47, 65, 80);
 
@@ -724,7 +725,7 @@ public class AdminNativeActivity extends CallAwareActivity {
         EditText extension = add(form, "Номер панели", field("", false));
         EditText callCamera = add(form, "Камера вызова (поток)", field("", false));
         EditText unavailable = add(form, "Причина недоступности", field("", false));
-        Spinner voice = add(form, "Голосовая связь", spinner(Arrays.asList(VOICE_STATUSES)));
+        Spinner voice = add(form, "Голосовая связь", spinner(Arrays.asList(VOICE_LABELS)));
         CheckBox guests = add(form, null, check("Гостевые пропуска", true));
         CheckBox couriers = add(form, null, check("Курьеры", true));
         form.addView(label("Камера", 18));
