@@ -44,7 +44,7 @@ public class AdminNativeActivity extends CallAwareActivity {
     static final int SECTION_USERS = 0;
     static final int SECTION_CAMERAS = 1;
     static final int SECTION_JOURNAL = 2;
-    /** What a calibration button does (AdminNativeClickListener.index); its second int is the tool, 0 for the current one. */
+    /** What a calibration button does (AdminNativeClickListener.index); the tool buttons' second int is their tool. */
     static final int ACTION_TOOL = 0;
     static final int ACTION_REVERSE = 1;
     static final int ACTION_CLEAR = 2;
@@ -431,7 +431,7 @@ public class AdminNativeActivity extends CallAwareActivity {
                 openPoint, cameraInfo, lines, lowLive, empty, controls);
         Button[] buttons = {arrow, barrier, reverse, clear, save};
         int[][] actions = {{ACTION_TOOL, CameraCalibrationView.TOOL_ARROW}, {ACTION_TOOL, CameraCalibrationView.TOOL_BARRIER},
-                {ACTION_REVERSE, CameraCalibrationView.TOOL_ARROW}, {ACTION_CLEAR, 0}, {ACTION_SAVE, 0}};
+                {ACTION_REVERSE, 0}, {ACTION_CLEAR, 0}, {ACTION_SAVE, 0}};
         for (int i = 0; i < buttons.length; i++)
             buttons[i].setOnClickListener(new AdminNativeClickListener(this, objectSpinner, pointSpinner, cameraSpinner, calibration,
                     plates, autoOpen, journal, lowLive, nightMode, confidence, reopenDelay, directions, direction, openPoints,
@@ -562,7 +562,7 @@ public class AdminNativeActivity extends CallAwareActivity {
             return;
         }
         if (action == ACTION_CLEAR) {
-            if ((tool == 0 ? calibration.getTool() : tool) == CameraCalibrationView.TOOL_ARROW) calibration.clearArrow();
+            if (calibration.getTool() == CameraCalibrationView.TOOL_ARROW) calibration.clearArrow();
             else calibration.clearBarrier();
             return;
         }
