@@ -304,7 +304,7 @@ public class AdminNativeActivity extends CallAwareActivity {
             List<Integer> objects = checked(objectBoxes, objectIds);
             List<Integer> organizations = checked(organizationBoxes, organizationIds);
             activity.submit(dialog, save, new EditText[] {login},
-                    () -> OperatorApi.createUser(username, secret, display.isEmpty() ? username : display, access, points, objects, organizations),
+                    () -> OperatorApi.createUser(username, secret, display, access, points, objects, organizations),
                     activity::loadUsers);
         });
     }
