@@ -54,7 +54,7 @@ public class AdminNativeActivity extends CallAwareActivity {
     static final int MODE_EDIT = 1;
     static final String NATIVE = "/operator-api/v1/admin/native/";
     static final String[] ROLES = {"admin", "base_operator", "operator", "user", "guest"};
-    private static final String[] ROLE_LABELS = {"Администратор", "Старший оператор", "Оператор", "Житель", "Гость"};
+    static final String[] ROLE_LABELS = {"Администратор", "Старший оператор", "Оператор", "Житель", "Гость"};
     private static final String[] OVERRIDE_LABELS = {"По роли", "Разрешено", "Запрещено"};
     private static final String[] DIRECTIONS = {"in", "out", "both"};
     private static final String[] DIRECTION_LABELS = {"Въезд", "Выезд", "В обе стороны"};
@@ -352,7 +352,7 @@ public class AdminNativeActivity extends CallAwareActivity {
         target.addAll(values);
     }
 
-    private static String roleLabel(String role) {
+    static String roleLabel(String role) {
         int index = Arrays.asList(ROLES).indexOf(role);
         return index < 0 ? role : ROLE_LABELS[index];
     }
