@@ -33,25 +33,20 @@ final class AdminNativeRoutes {
         return found.get(0);
     }
 
-    /** The saved settings with the camera's stream and low_live. */
+    /** The saved settings, {} before the first save. */
     private static Reply settings(Call call) throws Exception {
         call.user("admin");
-        JSONObject camera = camera(call.group(1));
-        JSONObject saved = camera.optJSONObject("settings");
-        JSONObject out = saved == null ? new JSONObject() : new JSONObject(saved.toString());
-        out.put("stream_id", camera.optString("stream_id"));
-        out.put("low_live", camera.optBoolean("low_live"));
-        return Reply.json(out);
+        JSONObject saved = camera(call.group(1)).optJSONObject("settings");
+        return Reply.json(saved == null ? new JSONObject() : saved);
     }
 
-    /** Keeps the body as the camera's settings; low_live goes to the camera itself. */
+    /** Keeps the body as the camera's settings; low_live goes to the camera itself, which the catalog shows. */
     private static Reply saveSettings(Call call) throws Exception {
         call.user("admin");
         JSONObject camera = camera(call.group(1));
         JSONObject body = call.json();
         if (body.has("low_live")) camera.put("low_live", body.optBoolean("low_live"));
         body.remove("low_live");
-        body.remove("stream_id");
         camera.put("settings", body);
         return Reply.ok();
     }

@@ -22,8 +22,6 @@ public final class Call {
         try (InputStream in = exchange.getRequestBody()) { body = in.readAllBytes(); }
     }
 
-    public String method() { return exchange.getRequestMethod(); }
-
     public String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
 
     /** Group i of the route's path pattern. */

@@ -235,7 +235,6 @@ final class GuestRoutes {
             item.put("display_name", user == null ? "" : user.optString("display_name"));
             item.put("organization_name", organization == null ? "" : organization.optString("name"));
             item.put("created_at", Store.stamp(alert.optLong("created_ts"), ""));
-            item.put("auto_blocked", 0);
             if (restriction != null)
                 item.put("restriction", Reply.obj("mode", restriction.optString("mode"), "until_ts", restriction.optLong("until_ts"),
                         "reason", restriction.optString("reason")));

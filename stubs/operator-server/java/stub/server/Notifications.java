@@ -26,7 +26,7 @@ final class Notifications {
     static JSONObject add(int userId, String kind, String title, String body, int imageEventId, int objectId) throws Exception {
         JSONObject object = Store.find("objects", objectId);
         return Store.insert("notifications", Reply.obj("user_id", userId, "kind", kind, "title", title, "body", body,
-                "image_event_id", imageEventId, "passage_id", 0, "object_id", objectId, "created_ts", Store.now(),
+                "image_event_id", imageEventId, "object_id", objectId, "created_ts", Store.now(),
                 "time_zone", object == null ? "" : object.optString("time_zone"), "read", false));
     }
 

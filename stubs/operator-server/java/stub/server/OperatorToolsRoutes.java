@@ -55,7 +55,7 @@ final class OperatorToolsRoutes {
         }
         boolean transfer = answer == null;
         if (transfer) answer = "С этим вопросом поможет оператор. Соединить с оператором точки " + where + "?";
-        return Reply.json(Reply.obj("assistant_name", "Руслан", "answer", answer, "engine", "rules", "transfer_suggested", transfer));
+        return Reply.json(Reply.obj("answer", answer, "engine", "rules", "transfer_suggested", transfer));
     }
 
     /** The recordings at points the user may see, newest first, at most ?limit. */
@@ -105,16 +105,13 @@ final class OperatorToolsRoutes {
         return b.array();
     }
 
-    /** A one-minute ticket for a stream the user may see; the URL carries it. */
+    /** A ticket for a stream the user may see; the URL carries it. */
     private static Reply ticket(Call call, String url) throws Exception {
         JSONObject user = call.user();
         String stream = call.group(1);
         List<JSONObject> cameras = Store.where("cameras", "stream_id", stream);
         if (cameras.isEmpty()) throw new Fail(404, "stream_not_found");
         Points.point(user, cameras.get(0).optInt("point_id"));
-        String token = Store.token();
-        Store.insert("live_tickets", Reply.obj("stream_id", stream, "user_id", user.getInt("id"), "token", token,
-                "expires_ts", Store.now() + 60));
-        return Reply.json(Reply.obj("url", String.format(url, stream, token)));
+        return Reply.json(Reply.obj("url", String.format(url, stream, Store.token())));
     }
 }

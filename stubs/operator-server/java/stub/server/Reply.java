@@ -12,16 +12,14 @@ public final class Reply {
     final int status;
     final String type;
     final byte[] body;
-    /** The error code for error replies, else null. */
-    final String code;
     final Map<String, String> headers = new LinkedHashMap<>();
 
-    private Reply(int status, String type, byte[] body, String code) {
-        this.status = status; this.type = type; this.body = body; this.code = code;
+    private Reply(int status, String type, byte[] body) {
+        this.status = status; this.type = type; this.body = body;
     }
 
     public static Reply json(int status, JSONObject body) {
-        return new Reply(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8), null);
+        return new Reply(status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static Reply json(JSONObject body) { return json(200, body); }
@@ -29,13 +27,10 @@ public final class Reply {
     /** {"ok":true} */
     public static Reply ok() { return json(obj("ok", true)); }
 
-    public static Reply bytes(String type, byte[] body) { return new Reply(200, type, body, null); }
+    public static Reply bytes(String type, byte[] body) { return new Reply(200, type, body); }
 
     /** {"error":"code"} with the given status. */
-    public static Reply error(int status, String code) {
-        Reply reply = json(status, obj("error", code));
-        return new Reply(status, reply.type, reply.body, code);
-    }
+    public static Reply error(int status, String code) { return json(status, obj("error", code)); }
 
     public Reply header(String name, String value) { headers.put(name, value); return this; }
 

@@ -83,8 +83,7 @@ final class ResidentRoutes {
         JSONObject unit = Store.find("address_units", person.optInt("address_unit_id"));
         JSONArray vehicles = new JSONArray();
         for (JSONObject vehicle : vehiclesIn(user, person.optInt("object_id")))
-            vehicles.put(Reply.obj("id", vehicle.getInt("id"), "plate", vehicle.optString("plate"), "enabled", true, "blocked", false,
-                    "make", vehicle.optString("label"), "model", "", "color", ""));
+            vehicles.put(Reply.obj("id", vehicle.getInt("id"), "plate", vehicle.optString("plate"), "make", vehicle.optString("label")));
         return Reply.obj("person_id", person.getInt("id"), "object_id", person.optInt("object_id"),
                 "object_name", object == null ? "" : object.optString("name"), "full_name", person.optString("full_name"),
                 "address", unit == null ? "" : displayAddress(unit), "unit", unit == null ? "" : unit.optString("unit_value"),
@@ -372,7 +371,7 @@ final class ResidentRoutes {
             JSONObject object = Store.find("objects", vehicle.optInt("object_id"));
             out.put(Reply.obj("id", vehicle.getInt("id"), "object_id", vehicle.optInt("object_id"), "plate", vehicle.optString("plate"),
                     "label", vehicle.optString("label"), "object_name", object == null ? "" : object.optString("name"),
-                    "enabled", 1, "has_photo", vehicle.optString("photo").isEmpty() ? 0 : 1));
+                    "has_photo", vehicle.optString("photo").isEmpty() ? 0 : 1));
         }
         JSONArray limits = new JSONArray();
         JSONArray orgs = user.optJSONArray("organization_ids");
@@ -444,10 +443,9 @@ final class ResidentRoutes {
             JSONObject item = Journal.json(event);
             List<JSONObject> cameras = Store.where("cameras", "stream_id", event.optString("stream_id"));
             out.put(Reply.obj("id", event.getInt("id"), "plate", event.optString("plate"), "decision", event.optString("kind"),
-                    "result_label", event.optString("summary"), "direction", event.optString("direction"),
-                    "created_at", item.optString("created_at"), "time_zone", item.optString("time_zone"),
-                    "object_name", item.optString("object_name"), "point_name", item.optString("point_name"),
-                    "camera", cameras.isEmpty() ? "" : cameras.get(0).optString("name"), "has_special", 0,
+                    "result_label", event.optString("summary"), "created_at", item.optString("created_at"),
+                    "time_zone", item.optString("time_zone"), "object_name", item.optString("object_name"),
+                    "point_name", item.optString("point_name"), "camera", cameras.isEmpty() ? "" : cameras.get(0).optString("name"),
                     "has_photo", item.optBoolean("has_thumb")));
         }
         return Reply.json(Reply.obj("events", out));
