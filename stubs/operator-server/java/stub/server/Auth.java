@@ -25,10 +25,14 @@ final class Auth {
         if (user == null) throw new Fail(401, "invalid_credentials");
         if (!user.optBoolean("enabled", true)) throw new Fail(403, "account_disabled");
         boolean mfa = !user.optString("mfa_code").isEmpty();
+        return signIn(user, mfa, mfa ? Reply.obj("mfa_required", true) : Reply.obj("ok", true, "user", Users.profile(user)));
+    }
+
+    /** A new session for the user (waiting for the MFA code when mfaPending): the answer with its cookie. */
+    static Reply signIn(JSONObject user, boolean mfaPending, JSONObject answer) throws Exception {
         String token = Store.token();
-        Store.insert("sessions", Reply.obj("token", token, "user_id", user.getInt("id"), "mfa_pending", mfa));
-        JSONObject out = mfa ? Reply.obj("mfa_required", true) : Reply.obj("ok", true, "user", Users.profile(user));
-        return Reply.json(out).header("Set-Cookie", "session=" + token + "; Path=/; HttpOnly; Secure");
+        Store.insert("sessions", Reply.obj("token", token, "user_id", user.getInt("id"), "mfa_pending", mfaPending));
+        return Reply.json(answer).header("Set-Cookie", "session=" + token + "; Path=/; HttpOnly; Secure");
     }
 
     /** Completes the session that login left waiting for the code. */

@@ -50,11 +50,9 @@ final class GuestRoutes {
     }
 
     /** Distinct plates of the user's active passes count against the limit (the admin's override or the default). */
-    private static JSONObject limit(JSONObject user, JSONObject organization) throws Exception {
+    static JSONObject limit(JSONObject user, JSONObject organization) throws Exception {
         int orgId = organization.getInt("id");
-        JSONObject overrides = user.optJSONObject("guest_limit_overrides");
-        String text = overrides == null ? "" : overrides.optString(String.valueOf(orgId)).trim();
-        Integer override = text.matches("\\d+") ? Integer.valueOf(text) : null;
+        Integer override = Users.override(user, "guest_limit_overrides", orgId);
         int effective = override != null ? override : organization.optInt("guest_limit");
         Set<String> plates = new LinkedHashSet<>();
         for (JSONObject pass : Store.where("guest_passes", "user_id", user.getInt("id")))
@@ -85,14 +83,7 @@ final class GuestRoutes {
                     "time_zone", zone, "allow_manual_open", pass.optBoolean("allow_manual_open") ? 1 : 0,
                     "max_uses", pass.optInt("max_uses"), "used_count", pass.optInt("used_count")));
         }
-        JSONArray limits = new JSONArray();
-        JSONArray orgs = user.optJSONArray("organization_ids");
-        if (orgs != null)
-            for (int i = 0; i < orgs.length(); i++) {
-                JSONObject organization = Store.find("organizations", orgs.optInt(i));
-                if (organization != null) limits.put(limit(user, organization));
-            }
-        return Reply.json(Reply.obj("passes", out, "limits", limits));
+        return Reply.json(Reply.obj("passes", out, "limits", Users.limits(user, GuestRoutes::limit)));
     }
 
     /** A pass for points of one object that allow guests; issuing a plate too often raises an abuse alert. */
@@ -195,7 +186,7 @@ final class GuestRoutes {
         JSONObject profile = Users.profile(guest);
         profile.put("guest_pass_id", pass.getInt("id"));
         profile.put("valid_until_ts", pass.optLong("valid_until_ts"));
-        return RegistrationRoutes.signIn(guest, profile);
+        return Auth.signIn(guest, false, Reply.obj("ok", true, "user", profile));
     }
 
     private static Reply pass(Call call) throws Exception {

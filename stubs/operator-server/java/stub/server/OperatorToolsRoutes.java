@@ -107,11 +107,7 @@ final class OperatorToolsRoutes {
 
     /** A ticket for a stream the user may see; the URL carries it. */
     private static Reply ticket(Call call, String url) throws Exception {
-        JSONObject user = call.user();
-        String stream = call.group(1);
-        List<JSONObject> cameras = Store.where("cameras", "stream_id", stream);
-        if (cameras.isEmpty()) throw new Fail(404, "stream_not_found");
-        Points.point(user, cameras.get(0).optInt("point_id"));
+        String stream = Points.camera(call.user(), call.group(1)).optString("stream_id");
         return Reply.json(Reply.obj("url", String.format(url, stream, Store.token())));
     }
 }

@@ -35,6 +35,14 @@ final class Points {
         return point;
     }
 
+    /** The camera of the stream, 404 when unknown, 403 when the user may not see its point. */
+    static JSONObject camera(JSONObject user, String stream) {
+        List<JSONObject> found = Store.where("cameras", "stream_id", stream);
+        if (found.isEmpty()) throw new Fail(404, "stream_not_found");
+        point(user, found.get(0).optInt("point_id"));
+        return found.get(0);
+    }
+
     static List<JSONObject> cameras(JSONObject point) { return Store.where("cameras", "point_id", point.optInt("id")); }
 
     /** The stream of the point's first camera, "" without one. */
@@ -100,11 +108,7 @@ final class Points {
 
     /** A generated frame naming the stream; a mobile frame also marks the stream live until live-stop. */
     private static Reply frame(Call call, boolean live) throws Exception {
-        JSONObject user = call.user();
-        String stream = call.group(1);
-        List<JSONObject> found = Store.where("cameras", "stream_id", stream);
-        if (found.isEmpty()) throw new Fail(404, "stream_not_found");
-        point(user, found.get(0).optInt("point_id"));
+        String stream = camera(call.user(), call.group(1)).optString("stream_id");
         if (live && Store.where("live_streams", "stream_id", stream).isEmpty())
             Store.insert("live_streams", Reply.obj("stream_id", stream));
         return Reply.bytes("image/jpeg", Images.jpeg(stream));

@@ -72,13 +72,6 @@ public final class RegistrationRoutes {
         return out.toString();
     }
 
-    /** A new session for the user: {"ok":true,"user":…} and its cookie. */
-    static Reply signIn(JSONObject user, JSONObject profile) throws Exception {
-        String token = Store.token();
-        Store.insert("sessions", Reply.obj("token", token, "user_id", user.getInt("id"), "mfa_pending", false));
-        return Reply.json(Reply.obj("ok", true, "user", profile)).header("Set-Cookie", "session=" + token + "; Path=/; HttpOnly; Secure");
-    }
-
     static String email(String raw) {
         String email = raw.trim().toLowerCase();
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(400, "invalid_email");
@@ -119,7 +112,7 @@ public final class RegistrationRoutes {
                 "display_name", email, "role", role, "access_role", role, "enabled", true, "email", email, "phone", "",
                 "registration_status", "user".equals(role) ? "phone_required" : "pending_approval", "email_verified", true,
                 "self_registered", true, "permissions", new JSONArray(), "invite_code", pending.optString("invite_code")));
-        return signIn(user, Users.profile(user));
+        return Auth.signIn(user, false, Reply.obj("ok", true, "user", Users.profile(user)));
     }
 
     /** The invite (an open address transfer) makes the signed-in user the address's primary resident. */

@@ -347,12 +347,10 @@ final class ResidentRoutes {
         return out;
     }
 
-    /** The organization's vehicle limit for the user: the admin's override (text) or the default. */
-    private static JSONObject vehicleLimit(JSONObject user, JSONObject organization) throws Exception {
+    /** The organization's vehicle limit for the user: the admin's override or the default. */
+    static JSONObject vehicleLimit(JSONObject user, JSONObject organization) throws Exception {
         int orgId = organization.getInt("id");
-        JSONObject overrides = user.optJSONObject("vehicle_limit_overrides");
-        String text = overrides == null ? "" : overrides.optString(String.valueOf(orgId)).trim();
-        Integer override = text.matches("\\d+") ? Integer.valueOf(text) : null;
+        Integer override = Users.override(user, "vehicle_limit_overrides", orgId);
         int effective = override != null ? override : organization.optInt("vehicle_limit");
         int count = 0;
         for (JSONObject vehicle : vehiclesIn(user, 0)) {
@@ -373,14 +371,7 @@ final class ResidentRoutes {
                     "label", vehicle.optString("label"), "object_name", object == null ? "" : object.optString("name"),
                     "has_photo", vehicle.optString("photo").isEmpty() ? 0 : 1));
         }
-        JSONArray limits = new JSONArray();
-        JSONArray orgs = user.optJSONArray("organization_ids");
-        if (orgs != null)
-            for (int i = 0; i < orgs.length(); i++) {
-                JSONObject organization = Store.find("organizations", orgs.optInt(i));
-                if (organization != null) limits.put(vehicleLimit(user, organization));
-            }
-        return Reply.json(Reply.obj("vehicles", out, "limits", limits));
+        return Reply.json(Reply.obj("vehicles", out, "limits", Users.limits(user, ResidentRoutes::vehicleLimit)));
     }
 
     /** Adds the plate at one of the user's objects within the organization's limit and the user's address slots. */

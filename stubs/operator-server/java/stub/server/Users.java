@@ -63,8 +63,8 @@ final class Users {
             out.put("courier_units", units);
             out.put("permissions", permissions(user));
             out.put("permission_overrides", object(user, "permission_overrides"));
-            out.put("vehicle_limits", limits(user, "vehicle_limit_overrides", "vehicle_limit"));
-            out.put("guest_limits", limits(user, "guest_limit_overrides", "guest_limit"));
+            out.put("vehicle_limits", limits(user, ResidentRoutes::vehicleLimit));
+            out.put("guest_limits", limits(user, GuestRoutes::limit));
             users.put(out);
         }
         return Reply.json(Reply.obj("users", users));
@@ -106,20 +106,25 @@ final class Users {
         return Reply.ok();
     }
 
-    /** One limit per organization of the user: the organization's default and the admin's override (null without one). */
-    private static JSONArray limits(JSONObject user, String overridesKey, String defaultKey) throws Exception {
+    /** A limit of a user in one organization. */
+    interface Limit { JSONObject of(JSONObject user, JSONObject organization) throws Exception; }
+
+    /** One limit per organization of the user. */
+    static JSONArray limits(JSONObject user, Limit limit) throws Exception {
         JSONArray out = new JSONArray();
-        JSONObject overrides = object(user, overridesKey);
         JSONArray organizations = ids(user, "organization_ids");
         for (int i = 0; i < organizations.length(); i++) {
-            int id = organizations.optInt(i);
-            JSONObject organization = Store.find("organizations", id);
-            String text = overrides.optString(String.valueOf(id)).trim();
-            out.put(Reply.obj("organization_id", id, "organization_name", organization == null ? "" : organization.optString("name"),
-                    "default_limit", organization == null ? 0 : organization.optInt(defaultKey),
-                    "override", text.matches("\\d+") ? Integer.valueOf(text) : null));
+            JSONObject organization = Store.find("organizations", organizations.optInt(i));
+            if (organization != null) out.put(limit.of(user, organization));
         }
         return out;
+    }
+
+    /** The admin's override of a limit in the organization (digits under its id in user[overridesKey]), or null. */
+    static Integer override(JSONObject user, String overridesKey, int orgId) {
+        JSONObject overrides = user.optJSONObject(overridesKey);
+        String text = overrides == null ? "" : overrides.optString(String.valueOf(orgId)).trim();
+        return text.matches("\\d+") ? Integer.valueOf(text) : null;
     }
 
     private static String role(String role) {
