@@ -290,59 +290,31 @@ JNIEXPORT jlong JNICALL Java_com_telravia_baresip_Api_ua_1account(JNIEnv *env, j
     return ua ? (jlong)(intptr_t)&UA(ua)->acc : 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1auth_1user(
-        JNIEnv *env, jclass cls, jlong acc, jstring user) {
-    if (!acc) return EINVAL;
-    keep(env, &ACC(acc)->auth_user, user);
-    return 0;
+/* The account settings the app gives: each is kept on the account (the outbound proxy is the one read). */
+#define ACCOUNT_TEXT(name, field) \
+JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1##name(JNIEnv *env, jclass cls, jlong acc, jstring value) { \
+    if (!acc) return EINVAL; \
+    keep(env, &ACC(acc)->field, value); \
+    return 0; \
 }
-
-JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1auth_1pass(
-        JNIEnv *env, jclass cls, jlong acc, jstring pass) {
-    if (!acc) return EINVAL;
-    keep(env, &ACC(acc)->auth_pass, pass);
-    return 0;
+#define ACCOUNT_INT(name) \
+JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1##name(JNIEnv *env, jclass cls, jlong acc, jint value) { \
+    if (!acc) return EINVAL; \
+    ACC(acc)->name = value; \
+    return 0; \
 }
+ACCOUNT_TEXT(auth_1user, auth_user)
+ACCOUNT_TEXT(auth_1pass, auth_pass)
+ACCOUNT_TEXT(sipnat, sipnat)
+ACCOUNT_TEXT(audio_1codecs, audio_codecs)
+ACCOUNT_TEXT(video_1codecs, video_codecs)
+ACCOUNT_INT(dtmfmode)
+ACCOUNT_INT(regint)
 
 JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1outbound(
         JNIEnv *env, jclass cls, jlong acc, jstring uri, jint index) {
     if (!acc || index < 0 || index > 1) return EINVAL;
     keep(env, &ACC(acc)->outbound[index], uri);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1sipnat(
-        JNIEnv *env, jclass cls, jlong acc, jstring sipnat) {
-    if (!acc) return EINVAL;
-    keep(env, &ACC(acc)->sipnat, sipnat);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1audio_1codecs(
-        JNIEnv *env, jclass cls, jlong acc, jstring codecs) {
-    if (!acc) return EINVAL;
-    keep(env, &ACC(acc)->audio_codecs, codecs);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1video_1codecs(
-        JNIEnv *env, jclass cls, jlong acc, jstring codecs) {
-    if (!acc) return EINVAL;
-    keep(env, &ACC(acc)->video_codecs, codecs);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1dtmfmode(
-        JNIEnv *env, jclass cls, jlong acc, jint mode) {
-    if (!acc) return EINVAL;
-    ACC(acc)->dtmfmode = mode;
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_telravia_baresip_Api_account_1set_1regint(
-        JNIEnv *env, jclass cls, jlong acc, jint seconds) {
-    if (!acc) return EINVAL;
-    ACC(acc)->regint = seconds;
     return 0;
 }
 
