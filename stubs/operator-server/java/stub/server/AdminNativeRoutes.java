@@ -9,9 +9,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Plain stand-in for the operator server's admin-native endpoints the admin screen calls: a
- * camera's calibration settings, and editing objects, points and cameras, which GET /catalog then
- * shows. Admins only; the settings live on the camera's row (key "settings").
+ * Part of the plain stand-in for the operator server: the admin-native endpoints the admin screen
+ * calls, a camera's calibration settings, and editing objects, points and cameras, which GET
+ * /catalog then shows. Admins only; the settings live on the camera's row (key "settings").
  */
 final class AdminNativeRoutes {
     private static final String NATIVE = API + "/admin/native";

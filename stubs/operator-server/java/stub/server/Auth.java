@@ -5,7 +5,10 @@ import static stub.server.OperatorServer.route;
 
 import org.json.JSONObject;
 
-/** Sign-in: login (with MFA for users that have a code), mfa, me, logout; the operator's SIP account. */
+/**
+ * Part of the plain stand-in for the operator server: sign-in (login, with MFA for users that have
+ * a code; mfa, me, logout) and the operator's SIP account.
+ */
 final class Auth {
     private Auth() {}
 

@@ -10,7 +10,10 @@ import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
-/** One request as a handler sees it: path groups, query, JSON body and the session's user. */
+/**
+ * Part of the plain stand-in for the operator server: one request as a handler sees it (path
+ * groups, query, body, user).
+ */
 public final class Call {
     private final HttpExchange exchange;
     private final Matcher match;

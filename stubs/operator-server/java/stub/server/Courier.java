@@ -9,7 +9,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** A resident's courier units and courier requests (time windows at chosen points of the unit's object). */
+/**
+ * Part of the plain stand-in for the operator server: a resident's courier units and courier
+ * requests (time windows at chosen points of the unit's object).
+ */
 final class Courier {
     private Courier() {}
 

@@ -1,6 +1,9 @@
 package stub.server;
 
-/** Thrown by a handler to answer with {"error":"code"} and the given status. */
+/**
+ * Part of the plain stand-in for the operator server: thrown by a handler to answer
+ * {"error":"code"} with the status.
+ */
 public final class Fail extends RuntimeException {
     final int status;
     final String code;

@@ -8,7 +8,10 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** Small generated JPEG frames standing in for camera pictures: a dark frame with its name drawn. */
+/**
+ * Part of the plain stand-in for the operator server: small generated JPEG frames for camera
+ * pictures, a dark frame with its name drawn.
+ */
 final class Images {
     private Images() {}
 

@@ -9,7 +9,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The journal of openings and passages (table "events") and its thumbnails, for admins. */
+/**
+ * Part of the plain stand-in for the operator server: the journal of openings (table "events") and
+ * its thumbnails, for admins.
+ */
 final class Journal {
     private Journal() {}
 

@@ -9,7 +9,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** A user's access notifications, made by what happens (an opening, a courier request). */
+/**
+ * Part of the plain stand-in for the operator server: a user's access notifications, made by what
+ * happens (an opening, a courier request).
+ */
 final class Notifications {
     private Notifications() {}
 

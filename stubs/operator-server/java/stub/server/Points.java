@@ -8,7 +8,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Objects, points and cameras: the catalog, site status, opening a barrier and camera frames. */
+/**
+ * Part of the plain stand-in for the operator server: objects, points and cameras (the catalog,
+ * site status, opening a barrier, camera frames).
+ */
 final class Points {
     private Points() {}
 

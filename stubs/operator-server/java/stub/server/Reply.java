@@ -7,7 +7,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A response of the operator stand-in: status, content type, body bytes and extra headers. */
+/**
+ * Part of the plain stand-in for the operator server: a response (status, content type, body bytes,
+ * extra headers).
+ */
 public final class Reply {
     final int status;
     final String type;

@@ -17,9 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The stand-in's in-memory state: tables of JSON rows with an int "id", and single records, read
- * from seed.json (every top-level array is a table, every top-level object a record). A table that
- * the seed lacks starts empty. Callers hold LOCK (the server does for every request).
+ * Part of the plain stand-in for the operator server: its in-memory state, tables of JSON rows with
+ * an int "id", and single records, read from seed.json (every top-level array is a table, every
+ * top-level object a record). A table that the seed lacks starts empty. Callers hold LOCK (the
+ * server does for every request).
  */
 final class Store {
     static final Object LOCK = new Object();

@@ -9,8 +9,9 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 /**
- * The update host (https://operator-app.example): update.json for the seed's "app_update" and the
- * package it names, a generated file of the seed's size (not a real APK).
+ * Part of the plain stand-in, for the update host (https://operator-app.example): update.json for
+ * the seed's "app_update" and the package it names, a generated file of the seed's size (not a real
+ * APK).
  */
 final class Updates {
     private Updates() {}

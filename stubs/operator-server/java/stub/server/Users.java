@@ -11,7 +11,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Users as the app reads them (auth/me) and the admins' list, create and update. */
+/**
+ * Part of the plain stand-in for the operator server: users as the app reads them (auth/me), the
+ * admins' list, create, update.
+ */
 final class Users {
     private static final List<String> ROLES = Arrays.asList("admin", "base_operator", "operator", "user", "guest");
 
