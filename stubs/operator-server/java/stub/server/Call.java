@@ -30,9 +30,7 @@ public final class Call {
     /** Group i of the route's path pattern. */
     public String group(int i) { return match.group(i); }
 
-    public int intGroup(int i) {
-        try { return Integer.parseInt(match.group(i)); } catch (NumberFormatException e) { throw new Fail(404, "not_found"); }
-    }
+    public int intGroup(int i) { return Integer.parseInt(match.group(i)); }
 
     /** A query parameter, or null when absent. */
     public String query(String name) {

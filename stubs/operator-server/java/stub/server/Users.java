@@ -58,8 +58,6 @@ final class Users {
             JSONObject out = copy(user, "id", "username", "display_name", "role", "access_role", "enabled",
                     "sip_extension", "accept_fallback_calls", "email", "phone", "registration_status",
                     "email_verified", "self_registered");
-            if (!out.has("access_role")) out.put("access_role", user.optString("role"));
-            if (!out.has("enabled")) out.put("enabled", true);
             for (String key : new String[] {"point_ids", "object_ids", "organization_ids"}) out.put(key, ids(user, key));
             JSONArray units = new JSONArray();
             for (JSONObject unit : Store.where("courier_units", "user_id", user.getInt("id"))) units.put(Courier.unitJson(unit));
