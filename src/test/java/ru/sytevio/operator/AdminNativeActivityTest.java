@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class AdminNativeActivityTest {
         } catch (OperatorApi.MfaRequiredException e) {
             OperatorApi.completeMfa("731904");
         }
+    }
+
+    @After
+    public void settle() {
+        MainActivityTest.settle();
     }
 
     @Test

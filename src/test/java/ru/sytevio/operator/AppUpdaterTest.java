@@ -31,6 +31,8 @@ public class AppUpdaterTest {
     @Test
     public void forceCheckOffersTheUpdateAndDownloadPassesTheSha256Check() throws Exception {
         OperatorServer.reset();
+        // A check still running from an earlier screen would make this one a "уже выполняется" toast.
+        MainActivityTest.settle();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppUpdater.forceCheck(activity);
         finish("app-update-check");

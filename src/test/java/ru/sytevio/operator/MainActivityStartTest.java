@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
+    @After public void settle() { MainActivityTest.settle(); }
+
     @Test
     public void startsWithTheAppsManifestAndShowsTheSignInForm() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

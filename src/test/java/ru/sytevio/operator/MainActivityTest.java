@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         OperatorServer.reset();
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     @Test
@@ -153,6 +159,27 @@ public class MainActivityTest {
             if (user.username.equals("operator")) assertEquals("Оператор ночной смены [1]", user.displayName + " " + user.pointIds);
     }
 
+    /** The app's worker threads, whose posts must not reach the next test's main looper. */
+    private static final List<String> WORKERS = List.of("main-worker", "call-video", "admin-native", "app-update-check",
+            "app-update-download", "access-notify-poll");
+
+    /** Waits until no worker runs and what they posted has run. */
+    static void settle() {
+        long until = System.currentTimeMillis() + 20_000;
+        while (true) {
+            boolean quiet = !workersAlive();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (quiet && !workersAlive() && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (System.currentTimeMillis() > until) fail("workers still running");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private static boolean workersAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (WORKERS.contains(thread.getName())) return true;
+        return false;
+    }
+
     static void signIn(MainActivity activity, String login, String password) {
         View root = activity.getWindow().getDecorView();
         ((EditText) find(root, "Логин")).setText(login);
@@ -176,7 +203,7 @@ public class MainActivityTest {
     }
 
     static void waitUntil(MainActivity activity, BooleanSupplier condition) {
-        long until = System.currentTimeMillis() + 10_000;
+        long until = System.currentTimeMillis() + 15_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -65,5 +65,6 @@ public class SipRulesTest {
         event.invoke(null, "call incoming sip:panel@pbx", 24L);
         assertEquals(generation + 3, SipManager.getCallGeneration());
         assertEquals("КПП", SipManager.getCaller());
+        SipManager.shutdown();
     }
 }

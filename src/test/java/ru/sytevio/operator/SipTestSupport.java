@@ -51,7 +51,7 @@ final class SipTestSupport {
 
     /** Events reach SipManager on the core thread; what they post runs on the main looper here. */
     static void waitFor(BooleanSupplier condition) {
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 15_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
