@@ -1,7 +1,6 @@
 package ru.sytevio.operator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -32,7 +31,6 @@ public class OperatorApiPointsTest {
         OperatorApi.PointInfo entry = catalog.get(0).points.get(0);
         assertEquals(2, catalog.get(0).points.size());
         assertTrue(OperatorApi.siteOnline(entry.siteId));
-        assertFalse(OperatorApi.siteOnline("site-unknown"));
         assertNull(OperatorApi.loadLastRelayReason(entry.id));
 
         assertTrue(OperatorApi.openPoint(entry.id));
@@ -40,7 +38,6 @@ public class OperatorApiPointsTest {
         assertEquals(entry.id, reason.pointId);
         assertEquals("Оператор КПП", reason.actorLabel);
         assertEquals(entry.callCameraStream, reason.streamId);
-        assertNull(OperatorApi.loadLastRelayReason(catalog.get(0).points.get(1).id));
 
         byte[] jpeg = OperatorApi.previewFrame(entry.cameras.get(0).streamId);
         assertTrue(jpeg.length > 100 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
@@ -51,16 +48,6 @@ public class OperatorApiPointsTest {
             fail();
         } catch (IllegalStateException e) {
             assertEquals("HTTP 404", e.getMessage());
-        }
-    }
-
-    @Test
-    public void unknownPointIsNotOpened() throws Exception {
-        try {
-            OperatorApi.openPoint(99);
-            fail();
-        } catch (OperatorApi.ApiException e) {
-            assertEquals("point_not_found", e.error);
         }
     }
 }

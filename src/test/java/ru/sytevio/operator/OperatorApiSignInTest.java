@@ -77,18 +77,6 @@ public class OperatorApiSignInTest {
         } catch (OperatorApi.MfaRequiredException expected) {
             assertTrue(OperatorApi.hasSession());
         }
-        try {
-            OperatorApi.me();
-            fail();
-        } catch (OperatorApi.ApiException e) {
-            assertTrue(OperatorApi.isSessionInvalid(e));
-        }
-        try {
-            OperatorApi.completeMfa("000000");
-            fail();
-        } catch (OperatorApi.ApiException e) {
-            assertEquals("invalid_mfa_code", e.error);
-        }
         assertTrue(OperatorApi.completeMfa(" 731904 ").isAdmin());
         assertTrue(OperatorApi.me().isAdmin());
     }

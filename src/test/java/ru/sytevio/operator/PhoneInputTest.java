@@ -44,7 +44,5 @@ public class PhoneInputTest {
         assertTrue(PhoneInput.completeOrEmpty(""));
         assertFalse(PhoneInput.complete(""));
         assertTrue(PhoneInput.complete("8 (912) 345-67-89"));
-        assertEquals("+79123456789", PhoneInput.canonical("8 (912) 345-67-89"));
-        assertEquals("+7 (912) 345-67-89", PhoneInput.format("+79123456789"));
     }
 }

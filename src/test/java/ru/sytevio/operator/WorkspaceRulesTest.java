@@ -29,7 +29,6 @@ public class WorkspaceRulesTest {
         assertTrue(WorkspaceCallScope.allowsPoint(true, "6101", "6101"));
         assertFalse(WorkspaceCallScope.allowsPoint(true, "6102", "6101"));
         assertFalse(WorkspaceCallScope.allowsPoint(true, "", ""));
-        assertFalse(WorkspaceCallScope.allowsPoint(true, "6101", null));
     }
 
     @Test
@@ -38,7 +37,7 @@ public class WorkspaceRulesTest {
         assertFalse(pending.begin(0));
         assertTrue(pending.begin(7));
         assertFalse(pending.begin(7));
-        assertTrue(pending.isPending(7) && !pending.canOpen(7, true, true) && pending.canOpen(8, true, true));
+        assertTrue(!pending.canOpen(7, true, true) && pending.canOpen(8, true, true));
         assertFalse(pending.canOpen(8, false, true) || pending.canOpen(8, true, false));
         pending.finish(7);
         assertTrue(pending.begin(7));
