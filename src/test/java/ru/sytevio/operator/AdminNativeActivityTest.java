@@ -45,11 +45,7 @@ public class AdminNativeActivityTest {
     public void signIn() throws Exception {
         OperatorServer.reset();
         OperatorApi.init(RuntimeEnvironment.getApplication());
-        try {
-            OperatorApi.login("admin", "admin-pass");
-        } catch (OperatorApi.MfaRequiredException e) {
-            OperatorApi.completeMfa("731904");
-        }
+        OperatorApiAccountTest.signInAdmin();
     }
 
     @After

@@ -48,11 +48,7 @@ public class OperatorApiCourierUsersTest {
 
     @Test
     public void adminCreatesAndUpdatesUsers() throws Exception {
-        try {
-            OperatorApi.login("admin", "admin-pass");
-        } catch (OperatorApi.MfaRequiredException expected) {
-            OperatorApi.completeMfa("731904");
-        }
+        OperatorApiAccountTest.signInAdmin();
         int id = OperatorApi.createUser("guard2", "guard2-pass", "Охрана 2", "operator", Arrays.asList(1), Collections.singletonList(1));
         OperatorApi.AdminUser user = find(OperatorApi.loadUsers(), id);
         assertEquals("operator", user.accessRole);

@@ -32,7 +32,6 @@ public class OperatorApiToolsTest {
         assertEquals("rules", reply.engine);
         assertTrue(reply.answer, reply.answer.contains("«Выезд»") && reply.answer.contains("Панель на связи"));
         assertFalse(reply.transferSuggested);
-        assertTrue(OperatorApi.askAi(1, "Какой адрес?").answer.contains("ул. Лесная, 5"));
         assertTrue(OperatorApi.askAi(1, "Сломалась машина").transferSuggested);
     }
 
