@@ -46,6 +46,8 @@ public class WorkspaceRulesTest {
     @Test
     public void inlinePanelListsNewestFirstDropsOldFinishedTasksAndClampsPercent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The task list is static: tasks left by earlier tests (a failed update) would show too.
+        tasks().clear();
         TaskNotifier.done(context, 1, "Старая готовая", "", false);
         TaskNotifier.done(context, 2, "Недавняя ошибка", "нет сети", true);
         TaskNotifier.progress(context, 3, "Долгий поиск", "", 130, false);
@@ -72,11 +74,15 @@ public class WorkspaceRulesTest {
 
     /** Moves a task's last update back in time. */
     private static void age(int id, long millis) throws Exception {
-        Field tasks = TaskNotifier.class.getDeclaredField("TASKS");
-        tasks.setAccessible(true);
-        Object state = ((Map<?, ?>) tasks.get(null)).get(id);
+        Object state = tasks().get(id);
         Field updatedAt = state.getClass().getDeclaredField("updatedAt");
         updatedAt.setAccessible(true);
         updatedAt.setLong(state, updatedAt.getLong(state) - millis);
+    }
+
+    private static Map<?, ?> tasks() throws Exception {
+        Field tasks = TaskNotifier.class.getDeclaredField("TASKS");
+        tasks.setAccessible(true);
+        return (Map<?, ?>) tasks.get(null);
     }
 }
