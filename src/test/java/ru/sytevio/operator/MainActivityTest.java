@@ -107,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callVideoShowsOnlyTheCallingPointAndItsFrames() throws Exception {
+    public void callVideoShowsOnlyTheCallingPointAndItsFramesUntilTheCallEnds() throws Exception {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();
         signIn(activity, "operator", "operator-pass");
@@ -123,6 +123,12 @@ public class MainActivityTest {
         waitFor(activity, "Открыть: Выезд");
         ImageView video = (ImageView) find(activity.getWindow().getDecorView(), ImageView.class);
         waitUntil(activity, () -> video.getDrawable() != null);
+        // Once the accepted call is hung up, every point shows again and the video stops.
+        SipManager.accept();
+        SipTestSupport.waitFor(() -> SipManager.hasCall() && !SipManager.isIncoming());
+        SipManager.rejectOrHangup();
+        waitFor(activity, "Открыть: Въезд");
+        assertEquals(View.GONE, video.getVisibility());
         screen.pause().stop();
         service.destroy();
     }
