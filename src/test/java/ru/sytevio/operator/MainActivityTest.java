@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -76,6 +77,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         signIn(activity, "operator", "operator-pass");
         waitFor(activity, "Вызвать панель");
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(AppNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(OperatorSipService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("sip-6001-secret", app.getSharedPreferences("sip_runtime", 0).getString("password", ""));
