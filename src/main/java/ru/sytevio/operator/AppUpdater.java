@@ -119,10 +119,13 @@ public final class AppUpdater {
                 if (manifest.optInt("version_code", 0) > 127) {
                     activity.runOnUiThread(() -> showAvailable(activity, manifest));
                 } else if (manual) {
-                    activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
+                    activity.runOnUiThread(() -> {
+                        if (activity.isFinishing() || activity.isDestroyed()) return;
+                        new AlertDialog.Builder(activity)
                             .setTitle("Обновление operator-app.example")
                             .setMessage("Установлена актуальная версия: 1.0.33 (127)")
-                            .setPositiveButton("OK", null).show());
+                            .setPositiveButton("OK", null).show();
+                    });
                 }
             } catch (Throwable t) {
                 if (manual) activity.runOnUiThread(() ->
@@ -135,7 +138,7 @@ public final class AppUpdater {
     }
 
     private static void showAvailable(Activity activity, JSONObject manifest) {
-        if (activity.isFinishing()) return;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         String name = manifest.optString("version_name", "новая версия");
         String notes = manifest.optString("notes", "").trim();
         String message = "Доступна версия " + name + "." + (notes.isEmpty() ? "" : "\n\n" + notes);
@@ -203,10 +206,15 @@ public final class AppUpdater {
                 clearPendingManifest(activity);
                 partial.delete();
                 progress.fail("Причина: " + safe(t));
-                activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
+                activity.runOnUiThread(() -> {
+                    // A screen closed or rotated during the download can no longer show a dialog;
+                    // the notification still tells the reason.
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
+                    new AlertDialog.Builder(activity)
                     .setTitle("Обновление не загружено")
                     .setMessage("Причина: " + safe(t))
-                    .setPositiveButton("OK", null).show());
+                    .setPositiveButton("OK", null).show();
+                });
             } finally {
                 running = false;
             }

@@ -2,6 +2,7 @@ package ru.sytevio.operator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.OperatorServer;
@@ -49,6 +51,23 @@ public class AppUpdaterTest {
         assertEquals(reason, task.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(new File(activity.getCacheDir(), "updates").isDirectory());
         assertFalse(new File(activity.getCacheDir(), "updates/operator-update.apk.part").exists());
+    }
+
+    @Test
+    public void downloadFailingAfterTheScreenIsClosedShowsNoDialog() throws Exception {
+        OperatorServer.reset();
+        MainActivityTest.settle();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        AppUpdater.forceCheck(screen.get());
+        finish("app-update-check");
+        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.pause().stop().destroy();
+        finish("app-update-download");
+        // A dialog on the destroyed screen would crash the app; the task notification tells the reason.
+        assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+        Notification task = shadowOf(screen.get().getSystemService(NotificationManager.class)).getNotification(TaskNotifier.UPDATE_ID);
+        assertEquals("Ошибка обновления", task.extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static void finish(String threadName) throws InterruptedException {
