@@ -35,7 +35,9 @@ final class Auth {
     static Reply signIn(JSONObject user, boolean mfaPending, JSONObject answer) throws Exception {
         String token = Store.token();
         Store.insert("sessions", Reply.obj("token", token, "user_id", user.getInt("id"), "mfa_pending", mfaPending));
-        return Reply.json(answer).header("Set-Cookie", "session=" + token + "; Path=/; HttpOnly; Secure");
+        // A second cookie follows the session's, as servers often set more than one.
+        return Reply.json(answer).header("Set-Cookie", "session=" + token + "; Path=/; HttpOnly; Secure")
+                .header("Set-Cookie", "lang=ru; Path=/");
     }
 
     /** Completes the session that login left waiting for the code. */

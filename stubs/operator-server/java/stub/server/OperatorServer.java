@@ -112,7 +112,7 @@ public final class OperatorServer {
             reply = Reply.error(400, "bad_request");
         }
         try {
-            reply.headers.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
+            reply.headers.forEach(h -> exchange.getResponseHeaders().add(h[0], h[1]));
             exchange.getResponseHeaders().set("Content-Type", reply.type);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             if (reply.body.length > 0) exchange.getResponseBody().write(reply.body);

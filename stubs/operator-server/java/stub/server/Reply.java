@@ -1,8 +1,8 @@
 package stub.server;
 
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ public final class Reply {
     final int status;
     final String type;
     final byte[] body;
-    final Map<String, String> headers = new LinkedHashMap<>();
+    final List<String[]> headers = new ArrayList<>();
 
     private Reply(int status, String type, byte[] body) {
         this.status = status; this.type = type; this.body = body;
@@ -35,7 +35,8 @@ public final class Reply {
     /** {"error":"code"} with the given status. */
     public static Reply error(int status, String code) { return json(status, obj("error", code)); }
 
-    public Reply header(String name, String value) { headers.put(name, value); return this; }
+    /** Adds a header line; a name given twice is sent on two lines. */
+    public Reply header(String name, String value) { headers.add(new String[] {name, value}); return this; }
 
     /** A JSON object from key, value pairs; a null value is written as JSON null. */
     public static JSONObject obj(Object... keysAndValues) {

@@ -128,7 +128,10 @@ public final class OperatorApi {
         // The cookie is stored before the status is checked, so a response that fails still
         // replaces the session. login depends on this: the cookie from a response asking for MFA
         // is already saved when MfaRequiredException is thrown, and completeMfa then sends it.
-        saveSessionCookie(c.getHeaderField("Set-Cookie"));
+        // Every Set-Cookie line is read, since the session cookie need not be the last one.
+        for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet())
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+                for (String cookie : header.getValue()) saveSessionCookie(cookie);
         InputStream is = code >= 200 && code < 400 ? c.getInputStream() : c.getErrorStream();
         // getErrorStream returns null when an error response has no body. That failure is an
         // IllegalStateException, not an ApiException, so errorCode gives "" and isSessionInvalid

@@ -30,7 +30,9 @@ public class OperatorApiSignInTest {
     @Test
     public void loginMeOperatorConfigLogoutEndsTheSession() throws Exception {
         OperatorApi.UserInfo user = OperatorApi.login(" operator ", "operator-pass");
-        assertTrue(user.isOperator() && OperatorApi.hasSession());
+        assertTrue(user.isOperator());
+        // The stand-in sets a second cookie after the session's; the session's is the one kept.
+        assertTrue(OperatorApi.sessionCookieValue().startsWith("session="));
         assertEquals("Оператор КПП", OperatorApi.me().displayName);
         OperatorApi.SipConfig sip = OperatorApi.operatorConfig();
         assertEquals("6001", sip.user);
