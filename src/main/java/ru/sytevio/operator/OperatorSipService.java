@@ -327,10 +327,10 @@ public class OperatorSipService extends Service {
             b.addAction(android.R.drawable.sym_action_call, "Принять", accept)
              .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Отклонить", reject);
         }
-        // From API 34 the full-screen intent may be denied. It is attached only when allowed, so
-        // the notification still posts otherwise.
-        if (Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent())
-            b.setFullScreenIntent(fullPi, true);
+        // A CallStyle notification is refused unless it has a full-screen intent or belongs to the
+        // foreground service. From API 34 the intent may be denied; it is attached all the same,
+        // and the system then drops it and still posts the notification.
+        b.setFullScreenIntent(fullPi, true);
         nm.notify(CALL_ID, b.build());
     }
 
@@ -347,7 +347,10 @@ public class OperatorSipService extends Service {
                 .setContentText("Точка доступа · " + SipManager.getCaller())
                 .setCategory(Notification.CATEGORY_CALL)
                 .setOngoing(true).setOnlyAlertOnce(true)
-                .setContentIntent(fullPi);
+                .setContentIntent(fullPi)
+                // CallStyle needs a full-screen intent here too; on this low-importance channel it
+                // opens nothing by itself.
+                .setFullScreenIntent(fullPi, false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Person caller = new Person.Builder()
                     .setName("Точка доступа · " + SipManager.getCaller()).build();

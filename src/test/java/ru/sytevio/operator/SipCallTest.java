@@ -49,6 +49,9 @@ public class SipCallTest {
         assertTrue(SipManager.isIncoming());
         assertEquals("6101", SipManager.getCaller());
         assertEquals("Точка доступа · 6101", text(notification(6101), Notification.EXTRA_TEXT));
+        // Android refuses a CallStyle notification with neither a full-screen intent nor the
+        // foreground service; here, as on a phone that denies it, canUseFullScreenIntent is false.
+        assertNotNull(notification(6101).fullScreenIntent);
 
         waitFor(() -> shadowOf(open).peekNextStartedActivity() != null);
         Intent shown = shadowOf(open).getNextStartedActivity();
@@ -59,6 +62,7 @@ public class SipCallTest {
         find(root, "Принять вызов").performClick();
         waitFor(() -> find(root, "Разговор") != null && notification(6101).extras
                 .getInt(Notification.EXTRA_CALL_TYPE) == Notification.CallStyle.CALL_TYPE_ONGOING);
+        assertNotNull(notification(6101).fullScreenIntent);
 
         find(root, "Громкая связь: включена").performClick();
         assertFalse(SipManager.isSpeaker());
