@@ -5,7 +5,7 @@
  * queue work, so every event reaches BaresipService.started/stopped/uaEvent from that thread.
  * The PBX registers a UA when its outbound host resolves; the panel answers outgoing calls at once
  * and rings the app when a file named "incoming" holding an extension (e.g. 6101) appears in the
- * config directory.
+ * config directory; a file named "stop" there ends the core.
  */
 #include <jni.h>
 #include <errno.h>
@@ -170,10 +170,18 @@ static void run_job(JNIEnv *env, struct core *c, struct job *j) {
     }
 }
 
-/* The panel rings: takes the "incoming" file once a UA is registered and offers a new call. */
+/* The panel rings: takes the "incoming" file once a UA is registered and offers a new call. A file
+ * named "stop" ends the core on its own, as a failing core would. */
 static void poll_panel(JNIEnv *env, struct core *c) {
     char path[1100], ext[64] = "", host[256], text[450];
     struct ua *ua = c->ua;
+    snprintf(path, sizeof path, "%s/stop", c->dir);
+    if (unlink(path) == 0) {
+        pthread_mutex_lock(&c->mu);
+        c->stop = 1;
+        pthread_mutex_unlock(&c->mu);
+        return;
+    }
     if (ua == NULL || !ua->registered) return;
     snprintf(path, sizeof path, "%s/incoming", c->dir);
     FILE *f = fopen(path, "r");

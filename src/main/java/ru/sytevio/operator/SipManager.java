@@ -102,6 +102,10 @@ public final class SipManager {
         callLabel = "";
         callStatus = "Нет вызова";
         registration = "Не подключено";
+        // A call cut off here gives back the audio mode, the service state and its notification.
+        setCommunicationMode(false);
+        OperatorSipService.setCallAudioActive(false);
+        OperatorSipService.cancelIncoming(appContext);
         notifyState();
     }
 
@@ -154,8 +158,12 @@ public final class SipManager {
                     registration = reason != null && !reason.isEmpty()
                             ? "Ошибка SIP: " + reason : "SIP остановлен";
                     incoming = false;
+                    caller = "";
+                    remoteExtension = "";
+                    callLabel = "";
                     callStatus = "Нет вызова";
                 }
+                setCommunicationMode(false);
                 OperatorSipService.setCallAudioActive(false);
                 OperatorSipService.cancelIncoming(appContext);
                 notifyState();

@@ -17,7 +17,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,14 +106,35 @@ public class SipCallTest {
     }
 
     @Test public void secondPanelCallDuringATalkIsBusy() throws Exception {
-        ring("6101");
-        waitFor(SipManager::isIncoming);
-        SipManager.accept();
-        waitFor(() -> "Разговор".equals(SipManager.getCallStatus()));
+        talk();
         ring("6102");
         waitFor(() -> events("call secondary busy") == 1);
         assertEquals("Разговор", SipManager.getCallStatus());
         assertEquals("6101", SipManager.getRemoteExtension());
         assertTrue(SipManager.hasCall());
+    }
+
+    @Test public void coreStoppingOnItsOwnEndsTheTalk() throws Exception {
+        talk();
+        Files.createFile(new File(app.getFilesDir(), "baresip/stop").toPath());
+        waitFor(() -> "SIP остановлен".equals(SipManager.getRegistration()));
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
+        assertEquals("", SipManager.getCaller());
+        assertEquals("", SipManager.getRemoteExtension());
+    }
+
+    @Test public void stoppingTheServiceEndsTheTalk() throws Exception {
+        talk();
+        OperatorSipService.stop(app);
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
+        assertNull(notification(6101));
+    }
+
+    /** The panel 6101 rings and the call is answered. */
+    private static void talk() throws Exception {
+        ring("6101");
+        waitFor(SipManager::isIncoming);
+        SipManager.accept();
+        waitFor(() -> "Разговор".equals(SipManager.getCallStatus()));
     }
 }
