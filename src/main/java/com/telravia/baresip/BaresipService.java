@@ -20,7 +20,8 @@ public final class BaresipService {
 
     private final Context context;
     private final Listener listener;
-    private Thread coreThread;
+    /** Volatile, since stopped() clears it on the core thread without the lock that start() takes. */
+    private volatile Thread coreThread;
     /**
      * These fields are volatile so the unsynchronized getters see writes made on the core thread
      * or under the instance lock.

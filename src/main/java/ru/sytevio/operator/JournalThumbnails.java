@@ -42,10 +42,11 @@ final class JournalThumbnails {
   JournalThumbnails() { this(id -> AdminApi.getBytes("/operator-api/v1/admin/native/journal/" + id + "/thumb", 256 * 1024)); }
 
   void load(int id, ImageView target) {
-    if (closed || id <= 0) return;
+    if (closed) return;
     // The tag records which id the view currently wants, so a recycled view ignores results for an
-    // older id.
+    // older id, also when the new entry has none to load.
     target.setTag(id);
+    if (id <= 0) return;
     Bitmap cached = cache.get(id);
     if (cached != null) { target.setImageBitmap(cached); return; }
     Load existing = pending.get(id);

@@ -1579,8 +1579,10 @@ public final class OperatorApi {
         // IllegalStateException without ApiException fields, and any Set-Cookie on this response
         // is not stored.
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300)
+        if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
+        }
         try (InputStream in = c.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[16384];
@@ -1865,8 +1867,10 @@ public final class OperatorApi {
         HttpURLConnection c = connection("GET", "/operator-api/v1/user/events/" + id + "/thumb");
         c.setRequestProperty("Accept", "image/jpeg");
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300)
+        if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
+        }
         try (InputStream in = c.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[8192];
@@ -1889,8 +1893,10 @@ public final class OperatorApi {
         HttpURLConnection c = connection("GET", "/operator-api/v1/user/events/" + id + "/image");
         c.setRequestProperty("Accept", "image/jpeg");
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300)
+        if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
+        }
         try (InputStream in = c.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[32768];
@@ -1963,8 +1969,10 @@ public final class OperatorApi {
         HttpURLConnection c = connection("GET", "/operator-api/v1/notifications/" + id + "/image");
         c.setRequestProperty("Accept", "image/jpeg");
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300)
+        if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
+        }
         try (InputStream in = c.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[32768];
@@ -2177,8 +2185,10 @@ public final class OperatorApi {
         c.setReadTimeout(20000);
         c.setRequestProperty("Accept", "audio/wav");
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300)
+        if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
+        }
         try (InputStream in = c.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[32768];
@@ -2218,8 +2228,10 @@ public final class OperatorApi {
         c.setReadTimeout(4000);
         c.setRequestProperty("Accept", "image/jpeg");
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300)
+        if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
+        }
         try (InputStream in = c.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[16384];
@@ -2243,8 +2255,10 @@ public final class OperatorApi {
         c.setReadTimeout(5000);
         c.setRequestProperty("Accept", "image/jpeg");
         int code = c.getResponseCode();
-        if (code < 200 || code >= 300)
+        if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
+        }
         try (InputStream in = c.getInputStream();
              java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[32768];
