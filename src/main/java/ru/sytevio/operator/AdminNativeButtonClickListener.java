@@ -11,23 +11,24 @@ import android.widget.TextView;
 public final class AdminNativeButtonClickListener implements View.OnClickListener {
     public final AdminNativeActivity activity;
     public final int index;
-    public final String text;
-    public final TextView textView;
-    public final TextView textView1;
+    public final String title;
+    public final TextView titleView;
+    public final TextView stateView;
     public final Button button;
 
-    public AdminNativeButtonClickListener(AdminNativeActivity activity, int index, String text, TextView textView,
-            TextView textView1, Button button) {
+    public AdminNativeButtonClickListener(AdminNativeActivity activity, int index, String title, TextView titleView,
+            TextView stateView, Button button) {
         this.activity = activity;
         this.index = index;
-        this.text = text;
-        this.textView = textView;
-        this.textView1 = textView1;
+        this.title = title;
+        this.titleView = titleView;
+        this.stateView = stateView;
         this.button = button;
     }
 
     @Override
     public final void onClick(View view) {
         // Both the stored button and the clicked view are passed on.
-        AdminNativeActivity.onButtonClick(activity, index, text, textView, textView1, button, view);
-    }}
+        AdminNativeActivity.onButtonClick(activity, index, title, titleView, stateView, button, view);
+    }
+}

@@ -14,25 +14,25 @@ import java.util.List;
  */
 public final class AdminNativeClickListener implements View.OnClickListener {
     public final AdminNativeActivity activity;
-    public final Spinner spinner;
-    public final Spinner spinner1;
-    public final Spinner spinner2;
+    public final Spinner objectSpinner;
+    public final Spinner pointSpinner;
+    public final Spinner cameraSpinner;
     public final CameraCalibrationView calibrationView;
-    public final CheckBox checkBox;
-    public final CheckBox checkBox1;
-    public final CheckBox checkBox2;
-    public final CheckBox checkBox3;
-    public final CheckBox checkBox4;
-    public final EditText editText;
-    public final EditText editText1;
-    public final List list;
-    public final Spinner spinner3;
-    public final List list1;
-    public final Spinner spinner4;
-    public final CheckBox checkBox5;
-    public final EditText editText2;
-    public final int index;
-    public final int index1;
+    public final CheckBox plates;
+    public final CheckBox autoOpen;
+    public final CheckBox journal;
+    public final CheckBox lowLive;
+    public final CheckBox nightMode;
+    public final EditText confidence;
+    public final EditText reopenDelay;
+    public final List directions;
+    public final Spinner direction;
+    public final List openPoints;
+    public final Spinner openPoint;
+    public final CheckBox idleAlert;
+    public final EditText idleSeconds;
+    public final int action;
+    public final int tool;
     public final Button button;
 
     /**
@@ -40,31 +40,31 @@ public final class AdminNativeClickListener implements View.OnClickListener {
      * Spinners, three EditTexts, two Lists and two ints. Only their order tells them apart, so it
      * must mirror onCalibrationClick.
      */
-    public AdminNativeClickListener(AdminNativeActivity activity, Spinner spinner, Spinner spinner1, Spinner spinner2,
-            CameraCalibrationView calibrationView, CheckBox checkBox, CheckBox checkBox1, CheckBox checkBox2,
-            CheckBox checkBox3, CheckBox checkBox4, EditText editText, EditText editText1, List list, Spinner spinner3,
-            List list1, Spinner spinner4, CheckBox checkBox5, EditText editText2, int index, int index1,
-            Button button) {
+    public AdminNativeClickListener(AdminNativeActivity activity, Spinner objectSpinner, Spinner pointSpinner,
+            Spinner cameraSpinner, CameraCalibrationView calibrationView, CheckBox plates, CheckBox autoOpen,
+            CheckBox journal, CheckBox lowLive, CheckBox nightMode, EditText confidence, EditText reopenDelay,
+            List directions, Spinner direction, List openPoints, Spinner openPoint, CheckBox idleAlert,
+            EditText idleSeconds, int action, int tool, Button button) {
         this.activity = activity;
-        this.spinner = spinner;
-        this.spinner1 = spinner1;
-        this.spinner2 = spinner2;
+        this.objectSpinner = objectSpinner;
+        this.pointSpinner = pointSpinner;
+        this.cameraSpinner = cameraSpinner;
         this.calibrationView = calibrationView;
-        this.checkBox = checkBox;
-        this.checkBox1 = checkBox1;
-        this.checkBox2 = checkBox2;
-        this.checkBox3 = checkBox3;
-        this.checkBox4 = checkBox4;
-        this.editText = editText;
-        this.editText1 = editText1;
-        this.list = list;
-        this.spinner3 = spinner3;
-        this.list1 = list1;
-        this.spinner4 = spinner4;
-        this.checkBox5 = checkBox5;
-        this.editText2 = editText2;
-        this.index = index;
-        this.index1 = index1;
+        this.plates = plates;
+        this.autoOpen = autoOpen;
+        this.journal = journal;
+        this.lowLive = lowLive;
+        this.nightMode = nightMode;
+        this.confidence = confidence;
+        this.reopenDelay = reopenDelay;
+        this.directions = directions;
+        this.direction = direction;
+        this.openPoints = openPoints;
+        this.openPoint = openPoint;
+        this.idleAlert = idleAlert;
+        this.idleSeconds = idleSeconds;
+        this.action = action;
+        this.tool = tool;
         this.button = button;
     }
 
@@ -72,5 +72,6 @@ public final class AdminNativeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The clicked view is appended last. The stored button is also passed, so the handler
         // receives both.
-        AdminNativeActivity.onCalibrationClick(activity, spinner, spinner1, spinner2, calibrationView, checkBox, checkBox1, checkBox2, checkBox3, checkBox4, editText, editText1, list, spinner3, list1, spinner4, checkBox5, editText2, index, index1, button, view);
-    }}
+        AdminNativeActivity.onCalibrationClick(activity, objectSpinner, pointSpinner, cameraSpinner, calibrationView, plates, autoOpen, journal, lowLive, nightMode, confidence, reopenDelay, directions, direction, openPoints, openPoint, idleAlert, idleSeconds, action, tool, button, view);
+    }
+}

@@ -16,18 +16,18 @@ import org.json.JSONObject;
  */
 public final class AdminNativeConfirmClickListener implements View.OnClickListener {
     public final AdminNativeActivity activity;
-    public final EditText editText;
+    public final EditText name;
     public final int index;
-    public final boolean enabled;
-    public final JSONObject data;
-    public final List items;
-    public final Spinner spinner;
-    public final EditText editText1;
-    public final EditText editText2;
-    public final EditText editText3;
-    public final EditText editText4;
-    public final CheckBox checkBox;
-    public final CheckBox checkBox1;
+    public final boolean objectChoice;
+    public final JSONObject point;
+    public final List objects;
+    public final Spinner object;
+    public final EditText site;
+    public final EditText extension;
+    public final EditText callCamera;
+    public final EditText unavailable;
+    public final CheckBox guests;
+    public final CheckBox couriers;
     public final int mode;
     public final AlertDialog dialog;
 
@@ -35,27 +35,28 @@ public final class AdminNativeConfirmClickListener implements View.OnClickListen
      * Five EditTexts, two CheckBoxes and two ints sit in a row, and swaps among them compile. Keep
      * the order aligned with onSaveConfirmClick.
      */
-    public AdminNativeConfirmClickListener(AdminNativeActivity activity, EditText editText, int index, boolean enabled,
-            JSONObject data, List items, Spinner spinner, EditText editText1, EditText editText2, EditText editText3,
-            EditText editText4, CheckBox checkBox, CheckBox checkBox1, int mode, AlertDialog dialog) {
+    public AdminNativeConfirmClickListener(AdminNativeActivity activity, EditText name, int index, boolean objectChoice,
+            JSONObject point, List objects, Spinner object, EditText site, EditText extension, EditText callCamera,
+            EditText unavailable, CheckBox guests, CheckBox couriers, int mode, AlertDialog dialog) {
         this.activity = activity;
-        this.editText = editText;
+        this.name = name;
         this.index = index;
-        this.enabled = enabled;
-        this.data = data;
-        this.items = items;
-        this.spinner = spinner;
-        this.editText1 = editText1;
-        this.editText2 = editText2;
-        this.editText3 = editText3;
-        this.editText4 = editText4;
-        this.checkBox = checkBox;
-        this.checkBox1 = checkBox1;
+        this.objectChoice = objectChoice;
+        this.point = point;
+        this.objects = objects;
+        this.object = object;
+        this.site = site;
+        this.extension = extension;
+        this.callCamera = callCamera;
+        this.unavailable = unavailable;
+        this.guests = guests;
+        this.couriers = couriers;
         this.mode = mode;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        AdminNativeActivity.onSaveConfirmClick(activity, editText, index, enabled, data, items, spinner, editText1, editText2, editText3, editText4, checkBox, checkBox1, mode, dialog, view);
-    }}
+        AdminNativeActivity.onSaveConfirmClick(activity, name, index, objectChoice, point, objects, object, site, extension, callCamera, unavailable, guests, couriers, mode, dialog, view);
+    }
+}

@@ -16,37 +16,38 @@ import org.json.JSONObject;
 public final class AdminNativeEditShowListener implements DialogInterface.OnShowListener {
     public final AdminNativeActivity activity;
     public final AlertDialog dialog;
-    public final EditText editText;
-    public final EditText editText1;
-    public final CheckBox checkBox;
-    public final CheckBox checkBox1;
-    public final List list;
-    public final List list1;
-    public final List list2;
-    public final List list3;
-    public final JSONObject data;
+    public final EditText name;
+    public final EditText stream;
+    public final CheckBox lowLive;
+    public final CheckBox callCamera;
+    public final List texts;
+    public final List keys;
+    public final List pointBoxes;
+    public final List pointIds;
+    public final JSONObject camera;
 
     /**
      * Same-typed pairs and four raw lists leave argument order as the only thing tying each value
      * to its role.
      */
-    public AdminNativeEditShowListener(AdminNativeActivity activity, AlertDialog dialog, EditText editText,
-            EditText editText1, CheckBox checkBox, CheckBox checkBox1, List list, List list1, List list2, List list3,
-            JSONObject data) {
+    public AdminNativeEditShowListener(AdminNativeActivity activity, AlertDialog dialog, EditText name, EditText stream,
+            CheckBox lowLive, CheckBox callCamera, List texts, List keys, List pointBoxes, List pointIds,
+            JSONObject camera) {
         this.activity = activity;
         this.dialog = dialog;
-        this.editText = editText;
-        this.editText1 = editText1;
-        this.checkBox = checkBox;
-        this.checkBox1 = checkBox1;
-        this.list = list;
-        this.list1 = list1;
-        this.list2 = list2;
-        this.list3 = list3;
-        this.data = data;
+        this.name = name;
+        this.stream = stream;
+        this.lowLive = lowLive;
+        this.callCamera = callCamera;
+        this.texts = texts;
+        this.keys = keys;
+        this.pointBoxes = pointBoxes;
+        this.pointIds = pointIds;
+        this.camera = camera;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AdminNativeActivity.onEditDialogShown(activity, dialog, editText, editText1, checkBox, checkBox1, list, list1, list2, list3, data, dialogInterface);
-    }}
+        AdminNativeActivity.onEditDialogShown(activity, dialog, name, stream, lowLive, callCamera, texts, keys, pointBoxes, pointIds, camera, dialogInterface);
+    }
+}

@@ -17,46 +17,47 @@ import org.json.JSONObject;
 public final class AdminNativeOnShowSaveListener implements DialogInterface.OnShowListener {
     public final AdminNativeActivity activity;
     public final AlertDialog dialog;
-    public final EditText textField;
+    public final EditText name;
     public final int index;
-    public final boolean enabled;
-    public final JSONObject data;
-    public final List items;
-    public final Spinner spinner;
-    public final EditText textField1;
-    public final EditText textField2;
-    public final EditText textField3;
-    public final EditText textField4;
-    public final CheckBox checkBox;
-    public final CheckBox checkBox1;
+    public final boolean objectChoice;
+    public final JSONObject point;
+    public final List objects;
+    public final Spinner object;
+    public final EditText site;
+    public final EditText extension;
+    public final EditText callCamera;
+    public final EditText unavailable;
+    public final CheckBox guests;
+    public final CheckBox couriers;
     public final int mode;
 
     /**
      * Several parameters share a type (five EditTexts, two CheckBoxes, two ints), so swapped
      * arguments still compile. Keep this order identical to onSaveDialogShown.
      */
-    public AdminNativeOnShowSaveListener(AdminNativeActivity activity, AlertDialog dialog, EditText textField, int index,
-            boolean enabled, JSONObject data, List items, Spinner spinner, EditText textField1, EditText textField2,
-            EditText textField3, EditText textField4, CheckBox checkBox, CheckBox checkBox1, int mode) {
+    public AdminNativeOnShowSaveListener(AdminNativeActivity activity, AlertDialog dialog, EditText name, int index,
+            boolean objectChoice, JSONObject point, List objects, Spinner object, EditText site, EditText extension,
+            EditText callCamera, EditText unavailable, CheckBox guests, CheckBox couriers, int mode) {
         this.activity = activity;
         this.dialog = dialog;
-        this.textField = textField;
+        this.name = name;
         this.index = index;
-        this.enabled = enabled;
-        this.data = data;
-        this.items = items;
-        this.spinner = spinner;
-        this.textField1 = textField1;
-        this.textField2 = textField2;
-        this.textField3 = textField3;
-        this.textField4 = textField4;
-        this.checkBox = checkBox;
-        this.checkBox1 = checkBox1;
+        this.objectChoice = objectChoice;
+        this.point = point;
+        this.objects = objects;
+        this.object = object;
+        this.site = site;
+        this.extension = extension;
+        this.callCamera = callCamera;
+        this.unavailable = unavailable;
+        this.guests = guests;
+        this.couriers = couriers;
         this.mode = mode;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         // The shown DialogInterface goes last, after every captured value.
-        AdminNativeActivity.onSaveDialogShown(activity, dialog, textField, index, enabled, data, items, spinner, textField1, textField2, textField3, textField4, checkBox, checkBox1, mode, dialogInterface);
-    }}
+        AdminNativeActivity.onSaveDialogShown(activity, dialog, name, index, objectChoice, point, objects, object, site, extension, callCamera, unavailable, guests, couriers, mode, dialogInterface);
+    }
+}

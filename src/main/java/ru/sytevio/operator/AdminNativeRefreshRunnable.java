@@ -11,44 +11,45 @@ import android.widget.TextView;
  */
 public final class AdminNativeRefreshRunnable implements Runnable {
     public final AdminNativeActivity activity;
-    public final Spinner spinner;
-    public final Spinner spinner1;
-    public final Spinner spinner2;
-    public final TextView textView;
-    public final TextView textView1;
-    public final Spinner spinner3;
-    public final Spinner spinner4;
-    public final TextView textView2;
-    public final TextView textView3;
-    public final CheckBox checkBox;
-    public final TextView textView4;
-    public final LinearLayout layout;
+    public final Spinner objectSpinner;
+    public final Spinner pointSpinner;
+    public final Spinner cameraSpinner;
+    public final TextView frameCaption;
+    public final TextView stateView;
+    public final Spinner direction;
+    public final Spinner openPoint;
+    public final TextView cameraInfo;
+    public final TextView lines;
+    public final CheckBox lowLive;
+    public final TextView emptyNote;
+    public final LinearLayout controls;
 
     /**
      * Spinners and TextViews are interleaved here, so same-typed neighbours can be swapped without
      * a compile error. Match refreshViews exactly.
      */
-    public AdminNativeRefreshRunnable(AdminNativeActivity activity, Spinner spinner, Spinner spinner1, Spinner spinner2,
-            TextView textView, TextView textView1, Spinner spinner3, Spinner spinner4, TextView textView2,
-            TextView textView3, CheckBox checkBox, TextView textView4, LinearLayout layout) {
+    public AdminNativeRefreshRunnable(AdminNativeActivity activity, Spinner objectSpinner, Spinner pointSpinner,
+            Spinner cameraSpinner, TextView frameCaption, TextView stateView, Spinner direction, Spinner openPoint,
+            TextView cameraInfo, TextView lines, CheckBox lowLive, TextView emptyNote, LinearLayout controls) {
         this.activity = activity;
-        this.spinner = spinner;
-        this.spinner1 = spinner1;
-        this.spinner2 = spinner2;
-        this.textView = textView;
-        this.textView1 = textView1;
-        this.spinner3 = spinner3;
-        this.spinner4 = spinner4;
-        this.textView2 = textView2;
-        this.textView3 = textView3;
-        this.checkBox = checkBox;
-        this.textView4 = textView4;
-        this.layout = layout;
+        this.objectSpinner = objectSpinner;
+        this.pointSpinner = pointSpinner;
+        this.cameraSpinner = cameraSpinner;
+        this.frameCaption = frameCaption;
+        this.stateView = stateView;
+        this.direction = direction;
+        this.openPoint = openPoint;
+        this.cameraInfo = cameraInfo;
+        this.lines = lines;
+        this.lowLive = lowLive;
+        this.emptyNote = emptyNote;
+        this.controls = controls;
     }
 
     @Override
     public final void run() {
         // Views are held by reference, so the refresh reads their state when it runs, not when
         // this object was built.
-        AdminNativeActivity.refreshViews(activity, spinner, spinner1, spinner2, textView, textView1, spinner3, spinner4, textView2, textView3, checkBox, textView4, layout);
-    }}
+        AdminNativeActivity.refreshViews(activity, objectSpinner, pointSpinner, cameraSpinner, frameCaption, stateView, direction, openPoint, cameraInfo, lines, lowLive, emptyNote, controls);
+    }
+}

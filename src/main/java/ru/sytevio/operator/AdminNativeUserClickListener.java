@@ -13,20 +13,21 @@ import org.json.JSONArray;
 public final class AdminNativeUserClickListener implements View.OnClickListener {
     public final AdminNativeActivity activity;
     public final OperatorApi.AdminUser user;
-    public final List list;
-    public final OperatorApi.UserInfo info;
-    public final JSONArray array;
+    public final List objects;
+    public final OperatorApi.UserInfo admin;
+    public final JSONArray permissionKeys;
 
-    public AdminNativeUserClickListener(AdminNativeActivity activity, OperatorApi.AdminUser user, List list,
-            OperatorApi.UserInfo info, JSONArray array) {
+    public AdminNativeUserClickListener(AdminNativeActivity activity, OperatorApi.AdminUser user, List objects,
+            OperatorApi.UserInfo admin, JSONArray permissionKeys) {
         this.activity = activity;
         this.user = user;
-        this.list = list;
-        this.info = info;
-        this.array = array;
+        this.objects = objects;
+        this.admin = admin;
+        this.permissionKeys = permissionKeys;
     }
 
     @Override
     public final void onClick(View view) {
-        AdminNativeActivity.onUserClick(activity, user, list, info, array, view);
-    }}
+        AdminNativeActivity.onUserClick(activity, user, objects, admin, permissionKeys, view);
+    }
+}

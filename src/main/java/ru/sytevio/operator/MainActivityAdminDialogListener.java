@@ -15,33 +15,33 @@ import java.util.List;
  */
 public final class MainActivityAdminDialogListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
-    public final AlertDialog alertDialog;
-    public final EditText editText;
+    public final AlertDialog dialog;
+    public final EditText name;
     public final OperatorApi.AdminUser adminUser;
-    public final EditText editText2;
-    public final CheckBox checkBox;
-    public final Spinner spinner;
-    public final List list;
-    public final List list2;
+    public final EditText secret;
+    public final CheckBox enabled;
+    public final Spinner role;
+    public final List roles;
+    public final List pointBoxes;
     public final String[] labels;
-    public final List list3;
+    public final List pointIds;
 
-    public MainActivityAdminDialogListener(MainActivity mainActivity, AlertDialog alertDialog, EditText editText, OperatorApi.AdminUser adminUser, EditText editText2, CheckBox checkBox, Spinner spinner, List list, List list2, String[] labels, List list3) {
-        this.activity = mainActivity;
-        this.alertDialog = alertDialog;
-        this.editText = editText;
+    public MainActivityAdminDialogListener(MainActivity activity, AlertDialog dialog, EditText name, OperatorApi.AdminUser adminUser, EditText secret, CheckBox enabled, Spinner role, List roles, List pointBoxes, String[] labels, List pointIds) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.name = name;
         this.adminUser = adminUser;
-        this.editText2 = editText2;
-        this.checkBox = checkBox;
-        this.spinner = spinner;
-        this.list = list;
-        this.list2 = list2;
+        this.secret = secret;
+        this.enabled = enabled;
+        this.role = role;
+        this.roles = roles;
+        this.pointBoxes = pointBoxes;
         this.labels = labels;
-        this.list3 = list3;
+        this.pointIds = pointIds;
     }
 
-    @Override // android.content.DialogInterface.OnShowListener
+    @Override
     public final void onShow(DialogInterface dialogInterface) {
-        MainActivity.setupAdminDialog(this.activity, this.alertDialog, this.editText, this.adminUser, this.editText2, this.checkBox, this.spinner, this.list, this.list2, this.labels, this.list3, dialogInterface);
+        MainActivity.setupAdminDialog(this.activity, this.dialog, this.name, this.adminUser, this.secret, this.enabled, this.role, this.roles, this.pointBoxes, this.labels, this.pointIds, dialogInterface);
     }
 }

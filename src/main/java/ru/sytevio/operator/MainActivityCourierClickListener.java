@@ -10,21 +10,21 @@ import android.widget.Spinner;
  */
 public final class MainActivityCourierClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final Spinner spinner;
+    public final Spinner unitSpinner;
     public final OperatorApi.CourierData courierData;
-    public final Button button;
-    public final long[] holder;
+    public final Button create;
+    public final long[] window;
 
-    public MainActivityCourierClickListener(MainActivity mainActivity, Spinner spinner, OperatorApi.CourierData courierData, Button button, long[] holder) {
-        this.activity = mainActivity;
-        this.spinner = spinner;
+    public MainActivityCourierClickListener(MainActivity activity, Spinner unitSpinner, OperatorApi.CourierData courierData, Button create, long[] window) {
+        this.activity = activity;
+        this.unitSpinner = unitSpinner;
         this.courierData = courierData;
-        this.button = button;
-        this.holder = holder;
+        this.create = create;
+        this.window = window;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        MainActivity.handleCourierClick(this.activity, this.spinner, this.courierData, this.button, this.holder, view);
+        MainActivity.handleCourierClick(this.activity, this.unitSpinner, this.courierData, this.create, this.window, view);
     }
 }

@@ -12,29 +12,29 @@ import java.util.List;
  */
 public final class MainActivityCourierSetupRunnable implements Runnable {
     public final MainActivity activity;
-    public final LinearLayout layout;
-    public final List list;
-    public final List list2;
-    public final Spinner spinner;
+    public final LinearLayout requestList;
+    public final List units;
+    public final List requests;
+    public final Spinner unitSpinner;
     public final OperatorApi.CourierData courierData;
-    public final Button button;
-    public final long[] holder;
-    public final Button button2;
+    public final Button create;
+    public final long[] window;
+    public final Button revoke;
 
-    public MainActivityCourierSetupRunnable(MainActivity mainActivity, LinearLayout linearLayout, List list, List list2, Spinner spinner, OperatorApi.CourierData courierData, Button button, long[] holder, Button button2) {
-        this.activity = mainActivity;
-        this.layout = linearLayout;
-        this.list = list;
-        this.list2 = list2;
-        this.spinner = spinner;
+    public MainActivityCourierSetupRunnable(MainActivity activity, LinearLayout requestList, List units, List requests, Spinner unitSpinner, OperatorApi.CourierData courierData, Button create, long[] window, Button revoke) {
+        this.activity = activity;
+        this.requestList = requestList;
+        this.units = units;
+        this.requests = requests;
+        this.unitSpinner = unitSpinner;
         this.courierData = courierData;
-        this.button = button;
-        this.holder = holder;
-        this.button2 = button2;
+        this.create = create;
+        this.window = window;
+        this.revoke = revoke;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        MainActivity.finishCourierSetup(this.activity, this.layout, this.list, this.list2, this.spinner, this.courierData, this.button, this.holder, this.button2);
+        MainActivity.finishCourierSetup(this.activity, this.requestList, this.units, this.requests, this.unitSpinner, this.courierData, this.create, this.window, this.revoke);
     }
 }
