@@ -333,8 +333,8 @@ public final class OperatorApi {
          * false.
          */
         public boolean isPrimary(int userId) {
-            for (AddressMember memberValue : members)
-                if (memberValue.userId == userId && "primary".equals(memberValue.role)) return true;
+            for (AddressMember member : members)
+                if (member.userId == userId && "primary".equals(member.role)) return true;
             return false;
         }
     }
@@ -1050,18 +1050,18 @@ public final class OperatorApi {
         JSONArray members = one.optJSONArray("members");
         if (members != null)
             for (int j = 0; j < members.length(); j++) {
-                JSONObject member = members.optJSONObject(j);
-                if (member == null) continue;
-                AddressMember memberValue = new AddressMember();
-                memberValue.userId = member.optInt("user_id");
-                memberValue.personId = member.optInt("person_id");
-                memberValue.role = member.optString("role", "");
-                memberValue.displayName = member.optString("display_name", "");
-                memberValue.email = member.optString("email", "");
-                memberValue.phone = member.optString("phone", "");
-                memberValue.vehicleCount = member.optInt("vehicle_count", 0);
-                memberValue.vehicleSlotLimit = member.isNull("vehicle_slot_limit") ? null : member.optInt("vehicle_slot_limit");
-                unit.members.add(memberValue);
+                JSONObject item = members.optJSONObject(j);
+                if (item == null) continue;
+                AddressMember member = new AddressMember();
+                member.userId = item.optInt("user_id");
+                member.personId = item.optInt("person_id");
+                member.role = item.optString("role", "");
+                member.displayName = item.optString("display_name", "");
+                member.email = item.optString("email", "");
+                member.phone = item.optString("phone", "");
+                member.vehicleCount = item.optInt("vehicle_count", 0);
+                member.vehicleSlotLimit = item.isNull("vehicle_slot_limit") ? null : item.optInt("vehicle_slot_limit");
+                unit.members.add(member);
             }
         return unit;
     }
