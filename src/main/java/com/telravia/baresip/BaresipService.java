@@ -15,7 +15,7 @@ public final class BaresipService {
     public interface Listener {
         void onNativeStarted();
         void onNativeStopped(String error);
-        void onUaEvent(String eventJson, long uaHandle, long callHandle);
+        void onUaEvent(String event, long uaHandle, long callHandle);
     }
 
     private final Context context;
@@ -120,16 +120,16 @@ public final class BaresipService {
     }
 
     @SuppressWarnings("unused")
-    public void uaEvent(String eventJson, long uaHandle, long callHandle) {
-        if (eventJson == null) return;
+    public void uaEvent(String event, long uaHandle, long callHandle) {
+        if (event == null) return;
         long now = System.currentTimeMillis();
-        boolean incomingCall = eventJson.startsWith("call incoming");
-        boolean callEnded = eventJson.startsWith("call closed") ||
-                eventJson.startsWith("call failed") ||
-                eventJson.startsWith("call rejected") ||
-                eventJson.startsWith("call terminated");
+        boolean incomingCall = event.startsWith("call incoming");
+        boolean callEnded = event.startsWith("call closed") ||
+                event.startsWith("call failed") ||
+                event.startsWith("call rejected") ||
+                event.startsWith("call terminated");
         boolean rejectSecondInbound = false;
-        long secondaryCallHandle = 0;
+        long callToHangUp = 0;
         synchronized (BaresipService.this) {
             // A call that has not reached "call established" and was last updated more than 75 s
             // ago counts as stale ringing. For example, ringing updated at 0 and a new incoming
@@ -142,12 +142,12 @@ public final class BaresipService {
             if (incomingCall && callHandle != 0 && currentCall != 0 && currentCall != callHandle
                     && !currentHasStaleRing) {
                 rejectSecondInbound = true;
-                secondaryCallHandle = callHandle;
+                callToHangUp = callHandle;
             } else {
                 // If the current call is stale, the new incoming call replaces it, and the stale
                 // one is hung up with code 0.
                 if (incomingCall && callHandle != 0 && currentCall != 0 && currentCall != callHandle) {
-                    secondaryCallHandle = currentCall;
+                    callToHangUp = currentCall;
                     currentCall = 0;
                     currentCallEstablished = false;
                     currentCallUpdatedAt = 0;
@@ -156,20 +156,20 @@ public final class BaresipService {
                 // reach the listener.
                 if (callHandle != 0 && currentCall != 0
                         && callHandle != currentCall
-                        && eventJson.startsWith("call ")) {
+                        && event.startsWith("call ")) {
                     return;
                 }
                 // A repeated incoming event for an already established call is dropped.
                 if (incomingCall && callHandle == currentCall && currentCallEstablished) return;
                 if (callHandle != 0 && (incomingCall ||
-                        eventJson.startsWith("call outgoing") ||
-                        eventJson.startsWith("call ringing") ||
-                        eventJson.startsWith("call established") ||
-                        eventJson.startsWith("call answered") ||
-                        eventJson.startsWith("call progress"))) {
+                        event.startsWith("call outgoing") ||
+                        event.startsWith("call ringing") ||
+                        event.startsWith("call established") ||
+                        event.startsWith("call answered") ||
+                        event.startsWith("call progress"))) {
                     currentCall = callHandle;
                     currentCallUpdatedAt = now;
-                    if (eventJson.startsWith("call established")) currentCallEstablished = true;
+                    if (event.startsWith("call established")) currentCallEstablished = true;
                 } else if (callEnded && (callHandle == 0 || callHandle == currentCall)) {
                     currentCall = 0;
                     currentCallUpdatedAt = 0;
@@ -179,15 +179,15 @@ public final class BaresipService {
         }
         // The hangup runs outside the lock. Its failures are ignored so the listener still gets
         // the event.
-        if (secondaryCallHandle != 0) {
+        if (callToHangUp != 0) {
             try {
-                Api.ua_hangup(ua, secondaryCallHandle,
+                Api.ua_hangup(ua, callToHangUp,
                         rejectSecondInbound ? 486 : 0,
                         rejectSecondInbound ? "Busy Here" : "");
             } catch (Throwable ignored) {
             }
         }
-        listener.onUaEvent(rejectSecondInbound ? "call secondary busy" : eventJson, uaHandle, callHandle);
+        listener.onUaEvent(rejectSecondInbound ? "call secondary busy" : event, uaHandle, callHandle);
     }
 
     @SuppressWarnings("unused")

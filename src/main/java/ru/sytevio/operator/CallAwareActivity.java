@@ -35,7 +35,7 @@ public class CallAwareActivity extends Activity {
   protected void onStart() {
     super.onStart();
     ContextCompat.registerReceiver(this, callUiReceiver,
-        new IntentFilter("ru.sytevio.operator.STATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        new IntentFilter(SipManager.ACTION_STATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     callReceiverRegistered = true;
   }
 

@@ -62,7 +62,7 @@ public class IncomingCallActivity extends Activity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState); current = this;
     // From API 27 the activity methods are used; older releases need the window flags.
-    if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
     else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // Volume keys adjust the call stream while this screen is shown.
@@ -72,7 +72,7 @@ public class IncomingCallActivity extends Activity {
     root.addView(label("Шлагбаум54", 20));
     state = label("Входящий вызов", 28); root.addView(state);
     caller = label("Точка доступа · " + SipManager.getCaller(), 18);
-    root.addView(caller, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(caller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     accept = button("Принять вызов", Color.rgb(34, 151, 92));
     reject = button("Отклонить", Color.rgb(190, 60, 60));
     speaker = button("Громкая связь", Color.rgb(47, 65, 80));
@@ -90,7 +90,7 @@ public class IncomingCallActivity extends Activity {
           .putExtra("open_call_video", true));
       finish();
     });
-    setContentView(root); ContextCompat.registerReceiver(this, receiver, new IntentFilter("ru.sytevio.operator.STATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    setContentView(root); ContextCompat.registerReceiver(this, receiver, new IntentFilter(SipManager.ACTION_STATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     consumeIntent(getIntent());
   }
 
@@ -100,7 +100,7 @@ public class IncomingCallActivity extends Activity {
   private Button button(String value, int color) {
     Button result = new Button(this); result.setText(value); result.setAllCaps(false);
     result.setTextSize(20); result.setTextColor(Color.WHITE); result.setBackgroundTintList(ColorStateList.valueOf(color));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(10), 0, 0); result.setLayoutParams(params); result.setMinHeight(dp(64)); return result;
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(10), 0, 0); result.setLayoutParams(params); result.setMinHeight(dp(64)); return result;
   }
 
   private boolean ownsCall() {
@@ -109,12 +109,12 @@ public class IncomingCallActivity extends Activity {
   }
 
   private void consumeIntent(Intent intent) {
-    long incoming = intent == null ? 0 : intent.getLongExtra(EXTRA_TOKEN, 0);
+    long intentToken = intent == null ? 0 : intent.getLongExtra(EXTRA_TOKEN, 0);
     // An intent for another generation cannot take over while this screen still owns a live call.
-    if (incoming != SipManager.getCallGeneration() && ownsCall()) return;
+    if (intentToken != SipManager.getCallGeneration() && ownsCall()) return;
     // A new call clears the answering guard, so its accept button works again.
-    if (token != incoming) answering = false;
-    token = incoming;
+    if (token != intentToken) answering = false;
+    token = intentToken;
     requestedAnswer = intent != null && intent.getBooleanExtra(EXTRA_ACCEPT, false);
     render();
     // The accept action answers automatically, but only while the call is still ringing.

@@ -96,16 +96,15 @@ public class OperatorSipService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         createChannels(this);
-        Notification boot = new Notification.Builder(this, SERVICE_CHANNEL)
+        // This must be set before applyForegroundType, which returns without calling
+        // startForeground while the notification is null. startForeground has to follow
+        // startForegroundService promptly.
+        serviceNotification = new Notification.Builder(this, SERVICE_CHANNEL)
                 .setSmallIcon(android.R.drawable.sym_action_call)
                 .setContentTitle("Шлагбаум54.рф")
                 .setContentText("Оператор · запуск SIP…")
                 .setOngoing(true)
                 .setContentIntent(serviceContentIntent()).build();
-        // This must be set before applyForegroundType, which returns without calling
-        // startForeground while the notification is null. startForeground has to follow
-        // startForegroundService promptly.
-        serviceNotification = boot;
         runningInstance = this;
         SipManager.setServiceActive(true);
         applyForegroundType(false);
@@ -132,14 +131,14 @@ public class OperatorSipService extends Service {
         catch (Throwable ignored) {}
     }
 
-    @Override public int onStartCommand(Intent i, int f, int id) {
+    @Override public int onStartCommand(Intent i, int flags, int startId) {
         if (i != null && ACTION_ACCEPT.equals(i.getAction())) {
             // The token must match the current call generation. Actions from a notification built
             // for an earlier call carry an older token, or -1 when the extra is missing, and are
             // ignored.
-            long token=i.getLongExtra("incoming_call_token",-1); if(token==SipManager.getCallGeneration()&&SipManager.isIncoming()) startActivity(IncomingCallActivity.intent(this,true));
+            long token=i.getLongExtra(IncomingCallActivity.EXTRA_TOKEN,-1); if(token==SipManager.getCallGeneration()&&SipManager.isIncoming()) startActivity(IncomingCallActivity.intent(this,true));
         } else if (i != null && ACTION_REJECT.equals(i.getAction())) {
-            long token=i.getLongExtra("incoming_call_token",-1); if(token==SipManager.getCallGeneration()&&SipManager.hasCall()){ SipManager.rejectOrHangup(); cancelIncoming(this); }
+            long token=i.getLongExtra(IncomingCallActivity.EXTRA_TOKEN,-1); if(token==SipManager.getCallGeneration()&&SipManager.hasCall()){ SipManager.rejectOrHangup(); cancelIncoming(this); }
         }
         SipManager.ensureRunning();
         // Sticky, so the system recreates the service after killing it. In that case
@@ -381,7 +380,7 @@ public class OperatorSipService extends Service {
         intent.setAction(action);
         intent.setData(Uri.parse("shlagbaum54-call://call/"
                 + SipManager.getCallGeneration() + "/" + action));
-        intent.putExtra("incoming_call_token", SipManager.getCallGeneration());
+        intent.putExtra(IncomingCallActivity.EXTRA_TOKEN, SipManager.getCallGeneration());
         return PendingIntent.getService(ctx, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

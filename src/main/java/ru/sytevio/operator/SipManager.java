@@ -421,7 +421,7 @@ public final class SipManager {
         AudioManager audio = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         // On API 31 and later the route goes through the communication device API. This fails if
         // no built-in speaker is listed.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!enabled) {
                 audio.clearCommunicationDevice();
                 return true;
