@@ -67,7 +67,7 @@ public final class AppUpdater {
 
     private static void check(Activity activity, boolean manual) {
         // A package verified in an earlier run is installed directly. It is re-validated with
-        // expectedCode 0 (any code above 127, same signers) because its manifest may already be
+        // expectedCode 0 (any code above BuildConfig.VERSION_CODE, same signers) because its manifest may already be
         // cleared. Without install permission this step is skipped and the file is kept.
         File pendingApk = pendingFile(activity);
         if (pendingApk.isFile() && canInstallPackages(activity)) {
@@ -80,9 +80,9 @@ public final class AppUpdater {
         }
 
         JSONObject pending = loadPendingManifest(activity);
-        // 127 is the installed version code shown in the up-to-date dialog. A pending manifest not
+        // BuildConfig.VERSION_CODE is the installed version code shown in the up-to-date dialog. A pending manifest not
         // above it is stale, so it is dropped together with its partial file.
-        if (pending != null && pending.optInt("version_code", 0) <= 127) {
+        if (pending != null && pending.optInt("version_code", 0) <= BuildConfig.VERSION_CODE) {
             clearPendingManifest(activity);
             File partial = new File(updateDir(activity), "operator-update.apk.part");
             if (partial.isFile()) partial.delete();
@@ -90,7 +90,7 @@ public final class AppUpdater {
         }
         // A stored manifest resumes the download without asking again and without the interval
         // check.
-        if (pending != null && pending.optInt("version_code", 0) > 127 && !running) {
+        if (pending != null && pending.optInt("version_code", 0) > BuildConfig.VERSION_CODE && !running) {
             downloadAndInstall(activity, pending, true);
             return;
         }
@@ -116,7 +116,7 @@ public final class AppUpdater {
                 // The timestamp query parameter keeps intermediate caches from returning an old
                 // manifest.
                 JSONObject manifest = getJson(MANIFEST_URL + "?t=" + System.currentTimeMillis());
-                if (manifest.optInt("version_code", 0) > 127) {
+                if (manifest.optInt("version_code", 0) > BuildConfig.VERSION_CODE) {
                     activity.runOnUiThread(() -> showAvailable(activity, manifest));
                 } else if (manual) {
                     activity.runOnUiThread(() -> {
@@ -157,8 +157,8 @@ public final class AppUpdater {
         String expectedSha = manifest.optString("sha256", "").toLowerCase(Locale.ROOT).trim();
         String apkUrl = manifest.optString("apk_url", "").trim();
         // The hash is lower-cased and trimmed first, so it must be exactly 64 hex digits. The
-        // version must exceed the installed 127.
-        if (code <= 127 || !expectedSha.matches("[0-9a-f]{64}") || apkUrl.isEmpty()) {
+        // version must exceed the installed BuildConfig.VERSION_CODE.
+        if (code <= BuildConfig.VERSION_CODE || !expectedSha.matches("[0-9a-f]{64}") || apkUrl.isEmpty()) {
             Toast.makeText(activity, "Некорректный пакет обновления", Toast.LENGTH_LONG).show();
             return;
         }
@@ -407,13 +407,13 @@ public final class AppUpdater {
     }
 
     /**
-     * Every update uses notification id 5401, so each call replaces the previous state.
+     * Every update uses notification id TaskNotifier.UPDATE_ID, so each call replaces the previous state.
      */
     private static final class DownloadProgress {
         private final Activity context;
         DownloadProgress(Activity activity) {
             context = activity;
-            TaskNotifier.progress(context, 5401,
+            TaskNotifier.progress(context, TaskNotifier.UPDATE_ID,
                 "Обновление приложения", "Подготовка загрузки…", 0, true);
             Toast.makeText(context, "Обновление загружается в фоне", Toast.LENGTH_SHORT).show();
         }
@@ -421,16 +421,16 @@ public final class AppUpdater {
             if (total > 0L) {
                 // Example: 55 MB received of 220 MB gives 25. The result is clamped to 0..100.
                 int percent = (int) Math.min(100, Math.max(0, received * 100 / total));
-                TaskNotifier.progress(context, 5401,
+                TaskNotifier.progress(context, TaskNotifier.UPDATE_ID,
                     "Обновление · " + percent + "%",
                     formatMegabytes(received) + " из " + formatMegabytes(total) + " МБ", percent, false);
             } else {
-                TaskNotifier.progress(context, 5401,
+                TaskNotifier.progress(context, TaskNotifier.UPDATE_ID,
                     "Обновление", "Скачано " + formatMegabytes(received) + " МБ", 0, true);
             }
         }
         void stage(String status) {
-            TaskNotifier.progress(context, 5401,
+            TaskNotifier.progress(context, TaskNotifier.UPDATE_ID,
                 "Обновление приложения", status, 0, true);
         }
         void waiting(long received, long total) {
@@ -438,22 +438,22 @@ public final class AppUpdater {
             int percent = total > 0L ? (int) Math.min(100, Math.max(0, received * 100 / total)) : 0;
             String text = "Нет интернета · жду восстановления…" +
                 (received > 0L ? " · скачано " + formatMegabytes(received) + " МБ" : "");
-            TaskNotifier.progress(context, 5401,
+            TaskNotifier.progress(context, TaskNotifier.UPDATE_ID,
                 "Обновление · пауза", text, percent, total <= 0L);
         }
         void resuming(long received, long total) {
             int percent = total > 0L ? (int) Math.min(100, Math.max(0, received * 100 / total)) : 0;
-            TaskNotifier.progress(context, 5401,
+            TaskNotifier.progress(context, TaskNotifier.UPDATE_ID,
                 "Связь восстановлена · продолжаю",
                 received > 0L ? formatMegabytes(received) + " из " + formatMegabytes(total) + " МБ"
                     : "Подключаюсь…", percent, total <= 0L);
         }
         void complete(String message) {
-            TaskNotifier.done(context, 5401,
+            TaskNotifier.done(context, TaskNotifier.UPDATE_ID,
                 "Обновление готово", message, false);
         }
         void fail(String message) {
-            TaskNotifier.done(context, 5401,
+            TaskNotifier.done(context, TaskNotifier.UPDATE_ID,
                 "Ошибка обновления", message, true);
         }
         void close() { }
@@ -491,16 +491,16 @@ public final class AppUpdater {
         try {
             // API 28 replaced the signatures field with signingInfo, so the matching flag is
             // chosen per platform level.
-            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = activity.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), flags);
             if (archive == null || installed == null || !activity.getPackageName().equals(archive.packageName)) return false;
-            long archiveCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
-            if (archiveCode <= 127L) return false;
+            long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
+            if (archiveCode <= BuildConfig.VERSION_CODE) return false;
             if (expectedCode > 0 && archiveCode != expectedCode) return false;
             Signature[] archiveSigners;
             Signature[] installedSigners;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Missing signing info counts as a failed check.
                 if (archive.signingInfo == null || installed.signingInfo == null) return false;
                 archiveSigners = archive.signingInfo.getApkContentsSigners();
