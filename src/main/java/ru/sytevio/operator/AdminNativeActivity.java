@@ -106,7 +106,7 @@ public class AdminNativeActivity extends CallAwareActivity {
             tab.setEnabled(false);
             tab.setOnClickListener(new AdminNativeButtonClickListener(this, i, names[i], title, state, tab));
             sectionButtons.add(tab);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(dp(2), 0, dp(2), 0);
             tabs.addView(tab, params);
         }
@@ -114,7 +114,7 @@ public class AdminNativeActivity extends CallAwareActivity {
         ScrollView scroll = new ScrollView(this);
         content = vertical();
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         new Thread(() -> {
             OperatorApi.UserInfo user = null;
@@ -198,9 +198,9 @@ public class AdminNativeActivity extends CallAwareActivity {
         state.setText("Пользователей: " + users.size());
     }
 
-    @SuppressWarnings("unchecked")
-    static void onUserClick(AdminNativeActivity activity, OperatorApi.AdminUser user, List objects, OperatorApi.UserInfo admin, JSONArray permissionKeys, View view) {
-        activity.openUserForm(user, (List<OperatorApi.ObjectInfo>) objects, admin, permissionKeys);
+    static void onUserClick(AdminNativeActivity activity, OperatorApi.AdminUser user,
+            List<OperatorApi.ObjectInfo> objects, OperatorApi.UserInfo admin, JSONArray permissionKeys, View view) {
+        activity.openUserForm(user, objects, admin, permissionKeys);
     }
 
     private void openUserForm(OperatorApi.AdminUser user, List<OperatorApi.ObjectInfo> objects, OperatorApi.UserInfo admin, JSONArray keys) {
@@ -241,12 +241,14 @@ public class AdminNativeActivity extends CallAwareActivity {
      * Arms the user form's save: the form's widgets go into user and the override maps (an empty
      * limit field clears that override), then OperatorApi.updateUser sends them.
      */
-    @SuppressWarnings("unchecked")
-    static void onUserFormShown(AdminNativeActivity activity, AlertDialog dialog, EditText displayName, Spinner role, String[] roles,
-            List pointBoxes, List pointIds, List objectBoxes, List objectIds, List organizationBoxes, List organizationIds,
-            OperatorApi.AdminUser user, EditText password, CheckBox enabled, CheckBox fallbackCalls, String[] permissionKeys,
-            List permissionChoices, Map permissionOverrides, Map vehicleLimitFields, List guestLimitFields,
-            Map vehicleLimitOverrides, Map guestLimitOverrides, DialogInterface dialogInterface) {
+    static void onUserFormShown(AdminNativeActivity activity, AlertDialog dialog, EditText displayName, Spinner role,
+            String[] roles, List<CheckBox> pointBoxes, List<Integer> pointIds, List<CheckBox> objectBoxes,
+            List<Integer> objectIds, List<CheckBox> organizationBoxes, List<Integer> organizationIds,
+            OperatorApi.AdminUser user, EditText password, CheckBox enabled, CheckBox fallbackCalls,
+            String[] permissionKeys, List<Spinner> permissionChoices, Map<String, Boolean> permissionOverrides,
+            Map<Integer, EditText> vehicleLimitFields, List<EditText> guestLimitFields,
+            Map<Integer, String> vehicleLimitOverrides, Map<Integer, String> guestLimitOverrides,
+            DialogInterface dialogInterface) {
         Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         save.setOnClickListener(v -> {
             user.displayName = displayName.getText().toString().trim();
@@ -258,16 +260,15 @@ public class AdminNativeActivity extends CallAwareActivity {
             replace(user.objectIds, checked(objectBoxes, objectIds));
             replace(user.organizationIds, checked(organizationBoxes, organizationIds));
             for (int i = 0; i < permissionKeys.length; i++) {
-                int choice = ((Spinner) permissionChoices.get(i)).getSelectedItemPosition();
+                int choice = permissionChoices.get(i).getSelectedItemPosition();
                 if (choice <= 0) permissionOverrides.remove(permissionKeys[i]);
                 else permissionOverrides.put(permissionKeys[i], choice == 1);
             }
-            for (Object one : vehicleLimitFields.entrySet()) {
-                Map.Entry<Integer, EditText> entry = (Map.Entry<Integer, EditText>) one;
+            for (Map.Entry<Integer, EditText> entry : vehicleLimitFields.entrySet()) {
                 vehicleLimitOverrides.put(entry.getKey(), entry.getValue().getText().toString().trim());
             }
             for (int i = 0; i < guestLimitFields.size(); i++)
-                guestLimitOverrides.put(user.guestLimits.get(i).organizationId, ((EditText) guestLimitFields.get(i)).getText().toString().trim());
+                guestLimitOverrides.put(user.guestLimits.get(i).organizationId, guestLimitFields.get(i).getText().toString().trim());
             String newPassword = password.getText().toString();
             activity.submit(dialog, save, new EditText[] {displayName},
                     () -> OperatorApi.updateUser(user, newPassword, permissionOverrides, vehicleLimitOverrides, guestLimitOverrides),
@@ -290,9 +291,9 @@ public class AdminNativeActivity extends CallAwareActivity {
     }
 
     /** Arms the new user dialog's save: OperatorApi.createUser with the checked points, objects and organizations. */
-    @SuppressWarnings("unchecked")
-    static void onDialogShown(AdminNativeActivity activity, AlertDialog dialog, EditText login, EditText password, Spinner role, String[] roles,
-            List pointBoxes, List pointIds, List objectBoxes, List objectIds, List organizationBoxes, List organizationIds,
+    static void onDialogShown(AdminNativeActivity activity, AlertDialog dialog, EditText login, EditText password,
+            Spinner role, String[] roles, List<CheckBox> pointBoxes, List<Integer> pointIds, List<CheckBox> objectBoxes,
+            List<Integer> objectIds, List<CheckBox> organizationBoxes, List<Integer> organizationIds,
             EditText displayName, DialogInterface dialogInterface) {
         Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         save.setOnClickListener(v -> {
@@ -341,9 +342,9 @@ public class AdminNativeActivity extends CallAwareActivity {
         ids.add(id);
     }
 
-    private static List<Integer> checked(List boxes, List ids) {
+    private static List<Integer> checked(List<CheckBox> boxes, List<Integer> ids) {
         List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < boxes.size(); i++) if (((CheckBox) boxes.get(i)).isChecked()) out.add((Integer) ids.get(i));
+        for (int i = 0; i < boxes.size(); i++) if (boxes.get(i).isChecked()) out.add(ids.get(i));
         return out;
     }
 
@@ -393,8 +394,8 @@ public class AdminNativeActivity extends CallAwareActivity {
         TextView cameraInfo = add(content, null, text(""));
         LinearLayout pointRow = new LinearLayout(this);
         Button editPoint = small("Изменить точку"), newPoint = small("Новая точка");
-        pointRow.addView(editPoint, new LinearLayout.LayoutParams(0, -2, 1));
-        pointRow.addView(newPoint, new LinearLayout.LayoutParams(0, -2, 1));
+        pointRow.addView(editPoint, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        pointRow.addView(newPoint, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         content.addView(pointRow);
         TextView empty = add(content, null, text("У точки нет камер"));
         LinearLayout controls = add(content, null, vertical());
@@ -402,7 +403,8 @@ public class AdminNativeActivity extends CallAwareActivity {
         calibration = add(controls, null, new CameraCalibrationView(this));
         LinearLayout tools = new LinearLayout(this);
         Button arrow = small("Стрелка"), barrier = small("Шлагбаум"), reverse = small("Развернуть"), clear = small("Очистить");
-        for (Button one : new Button[] {arrow, barrier, reverse, clear}) tools.addView(one, new LinearLayout.LayoutParams(0, -2, 1));
+        for (Button one : new Button[] {arrow, barrier, reverse, clear})
+            tools.addView(one, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         controls.addView(tools);
         toolButtons.clear();
         toolButtons.add(arrow);
@@ -424,8 +426,8 @@ public class AdminNativeActivity extends CallAwareActivity {
         Button save = add(controls, null, button("Сохранить настройки камеры", ACTIVE));
         LinearLayout dialogRow = new LinearLayout(this);
         Button fields = small("Все поля"), camera = small("Изменить камеру");
-        dialogRow.addView(fields, new LinearLayout.LayoutParams(0, -2, 1));
-        dialogRow.addView(camera, new LinearLayout.LayoutParams(0, -2, 1));
+        dialogRow.addView(fields, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        dialogRow.addView(camera, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         controls.addView(dialogRow);
         refresh = new AdminNativeRefreshRunnable(this, objectSpinner, pointSpinner, cameraSpinner, frame, state, direction,
                 openPoint, cameraInfo, lines, lowLive, empty, controls);
@@ -548,10 +550,11 @@ public class AdminNativeActivity extends CallAwareActivity {
      * The calibration buttons: choose the arrow or barrier tool, reverse the arrow, clear a line,
      * or save the lines and the camera's options and load them back.
      */
-    static void onCalibrationClick(AdminNativeActivity activity, Spinner objectSpinner, Spinner pointSpinner, Spinner cameraSpinner,
-            CameraCalibrationView calibration, CheckBox plates, CheckBox autoOpen, CheckBox journal, CheckBox lowLive,
-            CheckBox nightMode, EditText confidence, EditText reopenDelay, List directions, Spinner direction, List openPoints,
-            Spinner openPoint, CheckBox idleAlert, EditText idleSeconds, int action, int tool, Button button, View view) {
+    static void onCalibrationClick(AdminNativeActivity activity, Spinner objectSpinner, Spinner pointSpinner,
+            Spinner cameraSpinner, CameraCalibrationView calibration, CheckBox plates, CheckBox autoOpen,
+            CheckBox journal, CheckBox lowLive, CheckBox nightMode, EditText confidence, EditText reopenDelay,
+            List<String> directions, Spinner direction, List<OperatorApi.PointInfo> openPoints, Spinner openPoint,
+            CheckBox idleAlert, EditText idleSeconds, int action, int tool, Button button, View view) {
         if (action == ACTION_TOOL) {
             calibration.setTool(tool);
             for (Button one : activity.toolButtons) one.setBackgroundTintList(ColorStateList.valueOf(one == button ? ACTIVE : IDLE));
@@ -576,7 +579,7 @@ public class AdminNativeActivity extends CallAwareActivity {
                     "auto_open", autoOpen.isChecked(), "journal", journal.isChecked(), "low_live", lowLive.isChecked(),
                     "night_mode", nightMode.isChecked(), "min_confidence", number(confidence),
                     "reopen_seconds", number(reopenDelay), "direction", directions.get(Math.max(0, direction.getSelectedItemPosition())),
-                    "open_point_id", opens < 0 ? point.id : ((OperatorApi.PointInfo) openPoints.get(opens)).id,
+                    "open_point_id", opens < 0 ? point.id : openPoints.get(opens).id,
                     "idle_alert", idleAlert.isChecked(), "idle_seconds", number(idleSeconds));
         } catch (NumberFormatException e) {
             return;
@@ -624,9 +627,10 @@ public class AdminNativeActivity extends CallAwareActivity {
     }
 
     /** Fills the point dialog from the point's catalog keys; the object can be chosen only for a new point. */
-    static void onSaveDialogShown(AdminNativeActivity activity, AlertDialog dialog, EditText name, int index, boolean objectChoice,
-            JSONObject point, List objects, Spinner object, EditText site, EditText extension, EditText callCamera,
-            EditText unavailable, CheckBox guests, CheckBox couriers, int mode, DialogInterface dialogInterface) {
+    static void onSaveDialogShown(AdminNativeActivity activity, AlertDialog dialog, EditText name, int index,
+            boolean objectChoice, JSONObject point, List<OperatorApi.ObjectInfo> objects, Spinner object, EditText site,
+            EditText extension, EditText callCamera, EditText unavailable, CheckBox guests, CheckBox couriers, int mode,
+            DialogInterface dialogInterface) {
         name.setText(point.optString("name"));
         site.setText(point.optString("site_id"));
         extension.setText(point.optString("voice_extension"));
@@ -641,10 +645,11 @@ public class AdminNativeActivity extends CallAwareActivity {
     }
 
     /** Creates or saves the point with the catalog's keys; the server's refusal shows on the name and the dialog stays. */
-    static void onSaveConfirmClick(AdminNativeActivity activity, EditText name, int index, boolean objectChoice, JSONObject point,
-            List objects, Spinner object, EditText site, EditText extension, EditText callCamera, EditText unavailable,
-            CheckBox guests, CheckBox couriers, int mode, AlertDialog dialog, View view) {
-        OperatorApi.ObjectInfo owner = (OperatorApi.ObjectInfo) objects.get(objectChoice ? object.getSelectedItemPosition() : index);
+    static void onSaveConfirmClick(AdminNativeActivity activity, EditText name, int index, boolean objectChoice,
+            JSONObject point, List<OperatorApi.ObjectInfo> objects, Spinner object, EditText site, EditText extension,
+            EditText callCamera, EditText unavailable, CheckBox guests, CheckBox couriers, int mode, AlertDialog dialog,
+            View view) {
+        OperatorApi.ObjectInfo owner = objects.get(objectChoice ? object.getSelectedItemPosition() : index);
         JSONObject body = json("object_id", owner.id, "name", text(name), "site_id", text(site), "voice_extension", text(extension),
                 "call_camera_stream", text(callCamera), "access_unavailable_reason", text(unavailable),
                 "guest_allowed", guests.isChecked(), "courier_allowed", couriers.isChecked());
@@ -688,19 +693,20 @@ public class AdminNativeActivity extends CallAwareActivity {
      * Fills the camera dialog from its catalog keys (texts with their keys) and arms its save: the
      * camera under its old stream id, on the checked point, and that point's call camera when asked.
      */
-    static void onEditDialogShown(AdminNativeActivity activity, AlertDialog dialog, EditText name, EditText stream, CheckBox lowLive,
-            CheckBox callCamera, List texts, List keys, List pointBoxes, List pointIds, JSONObject camera, DialogInterface dialogInterface) {
+    static void onEditDialogShown(AdminNativeActivity activity, AlertDialog dialog, EditText name, EditText stream,
+            CheckBox lowLive, CheckBox callCamera, List<EditText> texts, List<String> keys, List<CheckBox> pointBoxes,
+            List<Integer> pointIds, JSONObject camera, DialogInterface dialogInterface) {
         name.setText(camera.optString("name"));
         stream.setText(camera.optString("stream_id"));
         lowLive.setChecked(camera.optBoolean("low_live"));
-        for (int i = 0; i < texts.size(); i++) ((EditText) texts.get(i)).setText(camera.optString((String) keys.get(i)));
+        for (int i = 0; i < texts.size(); i++) texts.get(i).setText(camera.optString(keys.get(i)));
         Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         save.setOnClickListener(v -> {
             List<Integer> checked = checked(pointBoxes, pointIds);
             int pointId = checked.isEmpty() ? camera.optInt("point_id") : checked.get(0);
             String newStream = text(stream);
             JSONObject body = json("name", text(name), "stream_id", newStream, "low_live", lowLive.isChecked(), "point_id", pointId);
-            for (int i = 0; i < texts.size(); i++) put(body, (String) keys.get(i), text((EditText) texts.get(i)));
+            for (int i = 0; i < texts.size(); i++) put(body, keys.get(i), text(texts.get(i)));
             boolean call = callCamera.isChecked();
             activity.submit(dialog, save, new EditText[] {name}, () -> {
                 AdminApi.put(NATIVE + "cameras/" + camera.optString("stream_id"), body);
@@ -829,7 +835,7 @@ public class AdminNativeActivity extends CallAwareActivity {
                     + "\n" + event.optString("source_label") + " · " + event.optString("summary")
                     + (plate.isEmpty() ? "" : " · " + plate) + (actor.isEmpty() ? "" : " · " + actor));
             line.setPadding(dp(10), 0, 0, 0);
-            row.addView(line, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(line, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             content.addView(row);
             if (event.optBoolean("has_thumb")) thumbnails.load(event.optInt("id"), thumb);
         }
@@ -962,7 +968,8 @@ public class AdminNativeActivity extends CallAwareActivity {
         result.setTextSize(18);
         result.setTextColor(Color.WHITE);
         result.setBackgroundTintList(ColorStateList.valueOf(color));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, 0);
         result.setLayoutParams(params);
         result.setMinHeight(dp(56));

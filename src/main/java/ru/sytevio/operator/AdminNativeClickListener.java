@@ -25,9 +25,9 @@ public final class AdminNativeClickListener implements View.OnClickListener {
     public final CheckBox nightMode;
     public final EditText confidence;
     public final EditText reopenDelay;
-    public final List directions;
+    public final List<String> directions;
     public final Spinner direction;
-    public final List openPoints;
+    public final List<OperatorApi.PointInfo> openPoints;
     public final Spinner openPoint;
     public final CheckBox idleAlert;
     public final EditText idleSeconds;
@@ -43,8 +43,8 @@ public final class AdminNativeClickListener implements View.OnClickListener {
     public AdminNativeClickListener(AdminNativeActivity activity, Spinner objectSpinner, Spinner pointSpinner,
             Spinner cameraSpinner, CameraCalibrationView calibrationView, CheckBox plates, CheckBox autoOpen,
             CheckBox journal, CheckBox lowLive, CheckBox nightMode, EditText confidence, EditText reopenDelay,
-            List directions, Spinner direction, List openPoints, Spinner openPoint, CheckBox idleAlert,
-            EditText idleSeconds, int action, int tool, Button button) {
+            List<String> directions, Spinner direction, List<OperatorApi.PointInfo> openPoints, Spinner openPoint,
+            CheckBox idleAlert, EditText idleSeconds, int action, int tool, Button button) {
         this.activity = activity;
         this.objectSpinner = objectSpinner;
         this.pointSpinner = pointSpinner;

@@ -20,7 +20,7 @@ public final class AdminNativeConfirmClickListener implements View.OnClickListen
     public final int index;
     public final boolean objectChoice;
     public final JSONObject point;
-    public final List objects;
+    public final List<OperatorApi.ObjectInfo> objects;
     public final Spinner object;
     public final EditText site;
     public final EditText extension;
@@ -36,8 +36,9 @@ public final class AdminNativeConfirmClickListener implements View.OnClickListen
      * the order aligned with onSaveConfirmClick.
      */
     public AdminNativeConfirmClickListener(AdminNativeActivity activity, EditText name, int index, boolean objectChoice,
-            JSONObject point, List objects, Spinner object, EditText site, EditText extension, EditText callCamera,
-            EditText unavailable, CheckBox guests, CheckBox couriers, int mode, AlertDialog dialog) {
+            JSONObject point, List<OperatorApi.ObjectInfo> objects, Spinner object, EditText site, EditText extension,
+            EditText callCamera, EditText unavailable, CheckBox guests, CheckBox couriers, int mode,
+            AlertDialog dialog) {
         this.activity = activity;
         this.name = name;
         this.index = index;

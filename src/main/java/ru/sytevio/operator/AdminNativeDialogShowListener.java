@@ -2,6 +2,7 @@ package ru.sytevio.operator;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,21 +19,22 @@ public final class AdminNativeDialogShowListener implements DialogInterface.OnSh
     public final EditText password;
     public final Spinner role;
     public final String[] roles;
-    public final List pointBoxes;
-    public final List pointIds;
-    public final List objectBoxes;
-    public final List objectIds;
-    public final List organizationBoxes;
-    public final List organizationIds;
+    public final List<CheckBox> pointBoxes;
+    public final List<Integer> pointIds;
+    public final List<CheckBox> objectBoxes;
+    public final List<Integer> objectIds;
+    public final List<CheckBox> organizationBoxes;
+    public final List<Integer> organizationIds;
     public final EditText displayName;
 
     /**
-     * The six List parameters are raw and cannot be told apart by type. Their position alone
-     * decides which role the handler gives each one.
+     * The six lists are three pairs of boxes and ids, so two of a kind cannot be told apart by
+     * type. Their position alone decides which role the handler gives each one.
      */
     public AdminNativeDialogShowListener(AdminNativeActivity activity, AlertDialog dialog, EditText login,
-            EditText password, Spinner role, String[] roles, List pointBoxes, List pointIds, List objectBoxes,
-            List objectIds, List organizationBoxes, List organizationIds, EditText displayName) {
+            EditText password, Spinner role, String[] roles, List<CheckBox> pointBoxes, List<Integer> pointIds,
+            List<CheckBox> objectBoxes, List<Integer> objectIds, List<CheckBox> organizationBoxes,
+            List<Integer> organizationIds, EditText displayName) {
         this.activity = activity;
         this.dialog = dialog;
         this.login = login;

@@ -20,19 +20,19 @@ public final class AdminNativeEditShowListener implements DialogInterface.OnShow
     public final EditText stream;
     public final CheckBox lowLive;
     public final CheckBox callCamera;
-    public final List texts;
-    public final List keys;
-    public final List pointBoxes;
-    public final List pointIds;
+    public final List<EditText> texts;
+    public final List<String> keys;
+    public final List<CheckBox> pointBoxes;
+    public final List<Integer> pointIds;
     public final JSONObject camera;
 
     /**
-     * Same-typed pairs and four raw lists leave argument order as the only thing tying each value
+     * Same-typed pairs, two of them lists, leave argument order as the only thing tying each value
      * to its role.
      */
     public AdminNativeEditShowListener(AdminNativeActivity activity, AlertDialog dialog, EditText name, EditText stream,
-            CheckBox lowLive, CheckBox callCamera, List texts, List keys, List pointBoxes, List pointIds,
-            JSONObject camera) {
+            CheckBox lowLive, CheckBox callCamera, List<EditText> texts, List<String> keys, List<CheckBox> pointBoxes,
+            List<Integer> pointIds, JSONObject camera) {
         this.activity = activity;
         this.dialog = dialog;
         this.name = name;

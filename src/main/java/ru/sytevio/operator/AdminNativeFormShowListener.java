@@ -19,34 +19,35 @@ public final class AdminNativeFormShowListener implements DialogInterface.OnShow
     public final EditText displayName;
     public final Spinner role;
     public final String[] roles;
-    public final List pointBoxes;
-    public final List pointIds;
-    public final List objectBoxes;
-    public final List objectIds;
-    public final List organizationBoxes;
-    public final List organizationIds;
+    public final List<CheckBox> pointBoxes;
+    public final List<Integer> pointIds;
+    public final List<CheckBox> objectBoxes;
+    public final List<Integer> objectIds;
+    public final List<CheckBox> organizationBoxes;
+    public final List<Integer> organizationIds;
     public final OperatorApi.AdminUser user;
     public final EditText password;
     public final CheckBox enabled;
     public final CheckBox fallbackCalls;
     public final String[] permissionKeys;
-    public final List permissionChoices;
-    public final Map permissionOverrides;
-    public final Map vehicleLimitFields;
-    public final List guestLimitFields;
-    public final Map vehicleLimitOverrides;
-    public final Map guestLimitOverrides;
+    public final List<Spinner> permissionChoices;
+    public final Map<String, Boolean> permissionOverrides;
+    public final Map<Integer, EditText> vehicleLimitFields;
+    public final List<EditText> guestLimitFields;
+    public final Map<Integer, String> vehicleLimitOverrides;
+    public final Map<Integer, String> guestLimitOverrides;
 
     /**
-     * The lists, maps and arrays are raw types that repeat, so a reordering compiles unnoticed.
+     * The lists, maps and arrays repeat their types, so a reordering compiles unnoticed.
      * Keep this order identical to onUserFormShown.
      */
     public AdminNativeFormShowListener(AdminNativeActivity activity, AlertDialog dialog, EditText displayName,
-            Spinner role, String[] roles, List pointBoxes, List pointIds, List objectBoxes, List objectIds,
-            List organizationBoxes, List organizationIds, OperatorApi.AdminUser user, EditText password,
-            CheckBox enabled, CheckBox fallbackCalls, String[] permissionKeys, List permissionChoices,
-            Map permissionOverrides, Map vehicleLimitFields, List guestLimitFields, Map vehicleLimitOverrides,
-            Map guestLimitOverrides) {
+            Spinner role, String[] roles, List<CheckBox> pointBoxes, List<Integer> pointIds, List<CheckBox> objectBoxes,
+            List<Integer> objectIds, List<CheckBox> organizationBoxes, List<Integer> organizationIds,
+            OperatorApi.AdminUser user, EditText password, CheckBox enabled, CheckBox fallbackCalls,
+            String[] permissionKeys, List<Spinner> permissionChoices, Map<String, Boolean> permissionOverrides,
+            Map<Integer, EditText> vehicleLimitFields, List<EditText> guestLimitFields, Map<Integer,
+            String> vehicleLimitOverrides, Map<Integer, String> guestLimitOverrides) {
         this.activity = activity;
         this.dialog = dialog;
         this.displayName = displayName;

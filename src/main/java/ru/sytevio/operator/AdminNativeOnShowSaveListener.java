@@ -21,7 +21,7 @@ public final class AdminNativeOnShowSaveListener implements DialogInterface.OnSh
     public final int index;
     public final boolean objectChoice;
     public final JSONObject point;
-    public final List objects;
+    public final List<OperatorApi.ObjectInfo> objects;
     public final Spinner object;
     public final EditText site;
     public final EditText extension;
@@ -36,8 +36,9 @@ public final class AdminNativeOnShowSaveListener implements DialogInterface.OnSh
      * arguments still compile. Keep this order identical to onSaveDialogShown.
      */
     public AdminNativeOnShowSaveListener(AdminNativeActivity activity, AlertDialog dialog, EditText name, int index,
-            boolean objectChoice, JSONObject point, List objects, Spinner object, EditText site, EditText extension,
-            EditText callCamera, EditText unavailable, CheckBox guests, CheckBox couriers, int mode) {
+            boolean objectChoice, JSONObject point, List<OperatorApi.ObjectInfo> objects, Spinner object, EditText site,
+            EditText extension, EditText callCamera, EditText unavailable, CheckBox guests, CheckBox couriers,
+            int mode) {
         this.activity = activity;
         this.dialog = dialog;
         this.name = name;

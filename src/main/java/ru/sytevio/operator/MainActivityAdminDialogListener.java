@@ -21,12 +21,12 @@ public final class MainActivityAdminDialogListener implements DialogInterface.On
     public final EditText secret;
     public final CheckBox enabled;
     public final Spinner role;
-    public final List roles;
-    public final List pointBoxes;
+    public final List<String> roles;
+    public final List<CheckBox> pointBoxes;
     public final String[] labels;
-    public final List pointIds;
+    public final List<Integer> pointIds;
 
-    public MainActivityAdminDialogListener(MainActivity activity, AlertDialog dialog, EditText name, OperatorApi.AdminUser adminUser, EditText secret, CheckBox enabled, Spinner role, List roles, List pointBoxes, String[] labels, List pointIds) {
+    public MainActivityAdminDialogListener(MainActivity activity, AlertDialog dialog, EditText name, OperatorApi.AdminUser adminUser, EditText secret, CheckBox enabled, Spinner role, List<String> roles, List<CheckBox> pointBoxes, String[] labels, List<Integer> pointIds) {
         this.activity = activity;
         this.dialog = dialog;
         this.name = name;

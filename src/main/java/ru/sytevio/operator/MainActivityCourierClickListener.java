@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 /**
  * Forwards a courier button click to MainActivity.handleCourierClick. The captured values are
- * stored as references, so the handler sees later changes to the spinner, button and holder array.
+ * stored as references, so the handler sees later changes to the spinner, button and window array.
  */
 public final class MainActivityCourierClickListener implements View.OnClickListener {
     public final MainActivity activity;
