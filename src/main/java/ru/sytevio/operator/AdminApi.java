@@ -18,7 +18,7 @@ public final class AdminApi {
      * Adds the OperatorApi session cookie when one exists. Non-GET requests carry a JSON body.
      */
     private static HttpURLConnection conn(String method, String path) throws Exception {
-        URL url = new URL("https://operator.example" + path);
+        URL url = new URL(BuildConfig.OPERATOR_API_BASE + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod(method);
         c.setConnectTimeout(7000);

@@ -31,8 +31,8 @@ public class AppNotificationService extends Service {
     private final Runnable loop = new Runnable() { @Override public void run() { pollNow(); handler.postDelayed(this, 10_000L); } };
 
     public static void start(Context context) {
-        // The direct-distribution build does not run this service.
-        if ("store".equals("direct")) return;
+        // The store build does not run this service.
+        if ("store".equals(BuildConfig.APP_DISTRIBUTION)) return;
         Intent intent = new Intent(context, AppNotificationService.class);
         // After startForegroundService, the service must call startForeground promptly; onCreate
         // does so.

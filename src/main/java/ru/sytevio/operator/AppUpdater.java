@@ -53,12 +53,12 @@ public final class AppUpdater {
     }
 
     public static void maybeCheck(Activity activity) {
-        if ("store".equals("direct")) return;
+        if ("store".equals(BuildConfig.APP_DISTRIBUTION)) return;
         check(activity, false);
     }
 
     public static void forceCheck(Activity activity) {
-        if ("store".equals("direct")) {
+        if ("store".equals(BuildConfig.APP_DISTRIBUTION)) {
             Toast.makeText(activity, "Обновления устанавливаются через магазин приложений", Toast.LENGTH_LONG).show();
             return;
         }

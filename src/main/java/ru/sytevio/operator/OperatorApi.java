@@ -102,7 +102,7 @@ public final class OperatorApi {
      * appended directly to the host.
      */
     private static HttpURLConnection connection(String method, String path) throws Exception {
-        URL url = new URL("https://operator.example" + path);
+        URL url = new URL(BuildConfig.OPERATOR_API_BASE + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod(method);
         // Allows 7 s to connect and 12 s between reads. recordingAudio, mobileFrame and
@@ -1854,11 +1854,11 @@ public final class OperatorApi {
         if (points != null)
             for (int i = 0; i < points.length(); i++) {
                 JSONObject one = points.getJSONObject(i);
-                PointInfo po = new PointInfo();
-                po.id = one.optInt("id");
-                po.name = one.optString("name", "Точка");
-                po.siteId = one.optString("object_name", "");
-                p.points.add(po);
+                PointInfo point = new PointInfo();
+                point.id = one.optInt("id");
+                point.name = one.optString("name", "Точка");
+                point.siteId = one.optString("object_name", "");
+                p.points.add(point);
             }
         return p;
     }
@@ -2076,14 +2076,14 @@ public final class OperatorApi {
                     JSONArray cams = p.optJSONArray("cameras");
                     if (cams != null)
                         for (int k = 0; k < cams.length(); k++) {
-                            JSONObject c2 = cams.getJSONObject(k);
+                            JSONObject one = cams.getJSONObject(k);
                             CameraInfo cam = new CameraInfo();
-                            cam.streamId = c2.optString("stream_id", "");
+                            cam.streamId = one.optString("stream_id", "");
                             // A camera without a name is labelled with its stream id.
-                            cam.name = c2.optString("name", cam.streamId);
-                            cam.ip = c2.optString("ip", "");
-                            cam.model = c2.optString("model", "");
-                            cam.lowLive = c2.optBoolean("low_live", false);
+                            cam.name = one.optString("name", cam.streamId);
+                            cam.ip = one.optString("ip", "");
+                            cam.model = one.optString("model", "");
+                            cam.lowLive = one.optBoolean("low_live", false);
                             point.cameras.add(cam);
                         }
                     obj.points.add(point);
@@ -2289,7 +2289,7 @@ public final class OperatorApi {
         String url = json.getString("url");
         // A relative URL gets the same host as connection prefixed. Anything starting with "http",
         // which includes "https", is kept unchanged.
-        return url.startsWith("http") ? url : "https://operator.example" + url;
+        return url.startsWith("http") ? url : BuildConfig.OPERATOR_API_BASE + url;
     }
 
     /**

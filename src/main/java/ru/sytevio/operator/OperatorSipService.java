@@ -219,8 +219,8 @@ public class OperatorSipService extends Service {
      */
     private void applyForegroundType(boolean activeCall) {
         if (serviceNotification == null) return;
-        // Тип foreground-сервиса задаётся только в сборке "direct".
-        if ("store".equals("direct") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        // Тип foreground-сервиса задаётся только в сборке "store".
+        if ("store".equals(BuildConfig.APP_DISTRIBUTION) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int type = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
             if (activeCall && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
