@@ -1305,8 +1305,7 @@ public final class OperatorApi {
 
     public static List<AdminUser> loadUsers() throws Exception {
         HttpURLConnection c = connection("GET", "/operator-api/v1/admin/users");
-        String raw = read(c);
-        JSONObject json = new JSONObject(raw);
+        JSONObject json = new JSONObject(read(c));
         JSONArray arr = json.optJSONArray("users");
         List<AdminUser> out = new ArrayList<>();
         if (arr == null)

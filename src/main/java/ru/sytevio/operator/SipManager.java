@@ -203,7 +203,7 @@ public final class SipManager {
 
     private static synchronized void handleEvent(String event, long callId) {
         if (event == null) return;
-        android.util.Log.i("Shlagbaum54-SIP", "event=" + (event.length() > 0 ? event : ""));
+        android.util.Log.i("Shlagbaum54-SIP", "event=" + event);
         if (event.equals("registering")) {
             registration = "Подключение…";
         } else if (event.equals("registered")) {
