@@ -342,7 +342,7 @@ public class AdminNativeActivity extends CallAwareActivity {
         ids.add(id);
     }
 
-    private static List<Integer> checked(List<CheckBox> boxes, List<Integer> ids) {
+    static List<Integer> checked(List<CheckBox> boxes, List<Integer> ids) {
         List<Integer> out = new ArrayList<>();
         for (int i = 0; i < boxes.size(); i++) if (boxes.get(i).isChecked()) out.add(ids.get(i));
         return out;
