@@ -67,8 +67,9 @@ public final class AppUpdater {
 
     private static void check(Activity activity, boolean manual) {
         // A package verified in an earlier run is installed directly. It is re-validated with
-        // expectedCode 0 (any code above BuildConfig.VERSION_CODE, same signers) because its manifest may already be
-        // cleared. Without install permission this step is skipped and the file is kept.
+        // expectedCode 0 (any code above BuildConfig.VERSION_CODE, same signers) because its
+        // manifest may already be cleared. Without install permission this step is skipped and the
+        // file is kept.
         File pendingApk = pendingFile(activity);
         if (pendingApk.isFile() && canInstallPackages(activity)) {
             if (validPackage(activity, pendingApk, 0)) {
@@ -80,8 +81,8 @@ public final class AppUpdater {
         }
 
         JSONObject pending = loadPendingManifest(activity);
-        // BuildConfig.VERSION_CODE is the installed version code shown in the up-to-date dialog. A pending manifest not
-        // above it is stale, so it is dropped together with its partial file.
+        // BuildConfig.VERSION_CODE is the installed version code shown in the up-to-date dialog. A
+        // pending manifest not above it is stale, so it is dropped together with its partial file.
         if (pending != null && pending.optInt("version_code", 0) <= BuildConfig.VERSION_CODE) {
             clearPendingManifest(activity);
             File partial = new File(updateDir(activity), "operator-update.apk.part");
